@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity {
 	private void setDVRData() {
 		String str=getPhoneDate();
 		
-		StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3005&str="+ str,
+		StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3005&str="+ str,
 				new Listener<String>() {
 
 					@Override
@@ -162,7 +162,7 @@ public class HomeActivity extends BaseActivity {
 	 */
 	private void setDVRTime() {
 		String time=getPhoneTime();
-		StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3006&str="+time,
+		StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3006&str="+time,
 				new Listener<String>() {
 
 					@Override
@@ -287,7 +287,7 @@ public class HomeActivity extends BaseActivity {
 	 * after it returns Status 0.
 	 */
 	private void automaticSwitchVideoModeAndStartRec() {
-		StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3001&par=1",
+		StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3001&par=1",
 				new Listener<String>() {
 
 					@Override
@@ -318,7 +318,7 @@ public class HomeActivity extends BaseActivity {
 		VLCApplication.queue.add(stringrequest);
 	}
 	private void startRec() {
-		StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2001&par=1",
+		StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2001&par=1",
 				new Listener<String>() {
 
 					@Override
@@ -363,7 +363,7 @@ public class HomeActivity extends BaseActivity {
 		if(PreferenceUtil.getString("audio", "on").equals("off")){
 			
 			showProgress(getString(R.string.vioceNowOpen));
-			StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2007&par=1",
+			StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=1",
 					new Listener<String>() {
 
 						@Override
@@ -399,7 +399,7 @@ public class HomeActivity extends BaseActivity {
 		}else{
 			
 			showProgress(getString(R.string.vioceNowClose));
-			StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2007&par=0",
+			StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=0",
 					new Listener<String>() {
 
 						@Override
@@ -466,7 +466,7 @@ public class HomeActivity extends BaseActivity {
 	 * through stopRec like 1.
 	 */
 	private void isInsertSD(final int isInPage){
-		StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3024",
+		StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3024",
 				new Listener<String>() {
 
 					@Override
@@ -523,7 +523,7 @@ public class HomeActivity extends BaseActivity {
 	private void stopRec(final int isInPage2) {
 
 		/* 网络请求 停止录像*/
-		StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2001&par=0",
+		StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2001&par=0",
 				new Listener<String>() {
 
 					@Override
@@ -577,7 +577,7 @@ public class HomeActivity extends BaseActivity {
 		VLCApplication.queue.add(stringrequest);
 	}
 	private void switchPhotoModeAndInActivity() {
-		StringRequest stringrequest=new StringRequest(Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3001&par=0",
+		StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3001&par=0",
 				new Listener<String>() {
 
 					@Override

@@ -153,7 +153,7 @@ public class DvrEditPhotoList extends BaseFragment {
                 }
 
                 // The thumbnail URL is built from the file name.
-                thumbnail_url = "http://192.168.1.254/CARDV/PHOTO/" + photoName + "?custom=1&cmd=4001";
+                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + photoName + "?custom=1&cmd=4001";
                 helper.setImageByUrl(R.id.dvr_edit_photo_img,thumbnail_url,getActivity());
                 helper.setText(R.id.dvr_edit_photo_name, photoName);
                 // The size is shown in MB to two decimals. The first division is integer division,
@@ -207,7 +207,7 @@ public class DvrEditPhotoList extends BaseFragment {
                             // second download. That only works while isInDownloadList keeps the
                             // handler, which is why the download click clears it first.
                             if (isInDownloadList.get(position) == null) {
-                                filePath = "http://192.168.1.254/CARDV/PHOTO/" + photoName;
+                                filePath = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + photoName;
                                 // The local target is DVRphoto on the SD path, under the same name
                                 // as on the device.
                                 File dvrFile = new File(BitmapUtils.getSDPath() + "/DVRphoto/" + photoName);
@@ -606,7 +606,7 @@ public class DvrEditPhotoList extends BaseFragment {
      * is reloaded.
      */
     private void deletFiles(String selectName) {
-        delete_url = "http://192.168.1.254/CARDV/PHOTO/" + selectName + "?del=1";
+        delete_url = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + selectName + "?del=1";
         StringRequest stringrequest = new StringRequest(Request.Method.GET, delete_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -668,7 +668,7 @@ public class DvrEditPhotoList extends BaseFragment {
      * or "jpg".
      */
     private void getPhotoData() {
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254/?custom=1&cmd=3015",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?custom=1&cmd=3015",
                 new Response.Listener<String>() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
                     @Override

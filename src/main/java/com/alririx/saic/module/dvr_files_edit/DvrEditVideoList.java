@@ -126,7 +126,7 @@ public class DvrEditVideoList extends BaseFragment {
                     size = oneFileBean_List.getSIZE();
                 }
                 //缩略图路径
-                thumbnail_url = "http://192.168.1.254/" + "CARDV/MOVIE/" + videoName + "?custom=1&cmd=4001";
+                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/" + "CARDV/MOVIE/" + videoName + "?custom=1&cmd=4001";
                 //填充缩略图
                 helper.setImageByUrl(R.id.dvr_edit_video_img, thumbnail_url, getActivity());
                 //填充名称
@@ -187,7 +187,7 @@ public class DvrEditVideoList extends BaseFragment {
                             //请求下载
                             if (isInDownloadList.get(position) == null) {
                                 //下载地址
-                                filePath = "http://192.168.1.254/" + "CARDV/MOVIE/" + videoName;
+                                filePath = "http://" + VLCApplication.DVR_IP + "/" + "CARDV/MOVIE/" + videoName;
                                 // The defaults differ (0 vs 1) so that when no local file exists
                                 // the equality test below fails and the download goes ahead. now_M
                                 // is only overwritten when a local file is found.
@@ -613,7 +613,7 @@ public class DvrEditVideoList extends BaseFragment {
     private void deletFiles(String selectName) {
         // Success and error both advance to the next name. After the last request the list is
         // reloaded from the device, and the same deleteSuccess message is shown on either outcome.
-        delete_url = "http://192.168.1.254/" + "CARDV/MOVIE/" + selectName + "?del=1";
+        delete_url = "http://" + VLCApplication.DVR_IP + "/" + "CARDV/MOVIE/" + selectName + "?del=1";
         StringRequest stringrequest = new StringRequest(StringRequest.Method.GET, delete_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -666,7 +666,7 @@ public class DvrEditVideoList extends BaseFragment {
         // Reloads the device file list into VLCApplication.dvrVideoList and videoList. Both are
         // expected to be empty on entry. The progress HUD is dismissed on both outcomes, so
         // showProgress must have run before this is called.
-        StringRequest stringrequest = new StringRequest(StringRequest.Method.GET, "http://192.168.1.254/?custom=1&cmd=3015", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(StringRequest.Method.GET, "http://" + VLCApplication.DVR_IP + "/?custom=1&cmd=3015", new Response.Listener<String>() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onResponse(String response) {

@@ -160,10 +160,10 @@ public class DvrFiles extends BaseFragment{
     @Override
     public void onResume() {
         super.onResume();
-        // Only "en" changes the locale. The default "cn" or any other value leaves the current
-        // configuration untouched.
+        // Only "english" (as LanguageSettings writes it) changes the locale. The default "cn" or
+        // any other value leaves the current configuration untouched.
         String language = PreferenceUtil.getString("language", "cn");
-        if (language.equals("en")){
+        if (language.equals("english")){
             config.locale= Locale.ENGLISH;
             resources.updateConfiguration(config, dm);
         }

@@ -153,9 +153,10 @@ public class LoadFiles extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Only "en" switches to English. Other values keep whatever locale is already in place.
+		// Only "english" (as LanguageSettings writes it) switches to English. Other values keep
+		// whatever locale is already in place.
 		String language = PreferenceUtil.getString("language", "cn");
-		if (language.equals("en")){
+		if (language.equals("english")){
 			config.locale=Locale.ENGLISH;
 			resources.updateConfiguration(config, dm);
 		}

@@ -26,6 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.videolan.libvlc.VLCApplication;
+
 /**
  * Edit screen for the DVRphoto listing. Rows can be checked one by one, all checked or all
  * cleared, and checked files are deleted from local storage after confirmation.
@@ -115,7 +117,7 @@ public class LoadEditPhotoList extends BaseFragment {
                 }
                 holder.setText(R.id.load_edit_photo_size, fileSize);
 
-                thumbnail_url = "http://192.168.1.254/CARDV/PHOTO/" + list.get(position) + "?custom=1&cmd=4001";
+                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + list.get(position) + "?custom=1&cmd=4001";
                 holder.setImageByUrl(R.id.load_edit_photo_img, thumbnail_url, getActivity());
 
                 final ImageView load_edit_photo_select = (ImageView) holder.getView(R.id.load_edit_photo_select);

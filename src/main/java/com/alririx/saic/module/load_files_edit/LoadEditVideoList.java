@@ -26,6 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.videolan.libvlc.VLCApplication;
+
 /**
  * Edit screen for recorded videos in the DVRvideo folder: rows can be checked, all checked or
  * cleared, and checked files deleted.
@@ -116,7 +118,7 @@ public class LoadEditVideoList extends BaseFragment {
     		helper.setText(R.id.load_edit_video_size, sizeString);
     		// The thumbnail is fetched over HTTP by file name. The local file is used only for the
     		// size.
-    		thumbnail_url = "http://192.168.1.254/CARDV/MOVIE/"+list.get(position)+"?custom=1&cmd=4001";
+    		thumbnail_url = "http://" + VLCApplication.DVR_IP + "/CARDV/MOVIE/"+list.get(position)+"?custom=1&cmd=4001";
     		helper.setImageByUrl(R.id.load_edit_video_img, thumbnail_url, getActivity());
     		final ImageView load_edit_video_select = (ImageView) helper.getView(R.id.load_edit_video_select);
     		final ImageView load_edit_video_unselect = (ImageView) helper.getView(R.id.load_edit_video_unselect);

@@ -99,7 +99,7 @@ public class GravityInduction extends BaseActivity{
 		// par=0 is the level stored as "close"; the methods below send 1, 2 and 3 for "low", "mid"
 		// and "gao".
 		StringRequest request = new StringRequest(Request.Method.GET,
-				"http://192.168.1.254:80/?custom=1&cmd=2011&par=0",
+				"http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2011&par=0",
 				new Response.Listener<String>() {
 
 					@Override
@@ -160,7 +160,7 @@ public class GravityInduction extends BaseActivity{
 		showProgress(getString(R.string.settingNow));
 		// Same flow as closeGravity; par=1 maps to "low".
 		StringRequest request = new StringRequest(Request.Method.GET,
-				"http://192.168.1.254:80/?custom=1&cmd=2011&par=1",
+				"http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2011&par=1",
 				new Response.Listener<String>() {
 
 					@Override
@@ -212,7 +212,7 @@ public class GravityInduction extends BaseActivity{
 		showProgress(getString(R.string.settingNow));
 		// Same flow as closeGravity; par=2 maps to "mid".
 		StringRequest request = new StringRequest(Request.Method.GET,
-				"http://192.168.1.254:80/?custom=1&cmd=2011&par=2",
+				"http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2011&par=2",
 				new Response.Listener<String>() {
 
 					@Override
@@ -263,7 +263,7 @@ public class GravityInduction extends BaseActivity{
 		showProgress(getString(R.string.settingNow));
 		// Same flow as closeGravity; par=3 maps to "gao".
 		StringRequest request = new StringRequest(Request.Method.GET,
-				"http://192.168.1.254:80/?custom=1&cmd=2011&par=3",
+				"http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2011&par=3",
 				new Response.Listener<String>() {
 
 					@Override

@@ -90,7 +90,7 @@ public class PictureSetting extends BaseActivity {
 		// For cmd=2002, par=0 selects 1080p and par=1 selects 720p, matching the values stored on
 		// success.
 		StringRequest request = new StringRequest(Request.Method.GET,
-				"http://192.168.1.254:80/?custom=1&cmd=2002&par=0",
+				"http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2002&par=0",
 				new Response.Listener<String>() {
 
 					@Override
@@ -146,7 +146,7 @@ public class PictureSetting extends BaseActivity {
 	public void set_720p(View view){
 		showProgress(getString(R.string.settingNow));
 		StringRequest request = new StringRequest(Request.Method.GET,
-				"http://192.168.1.254:80/?custom=1&cmd=2002&par=1",
+				"http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2002&par=1",
 				new Response.Listener<String>() {
 
 					@Override

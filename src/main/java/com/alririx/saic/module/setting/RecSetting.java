@@ -37,7 +37,7 @@ import org.videolan.libvlc.VLCApplication;
 
 /**
  * Settings screen for the recorder. Switches and labels are filled from local preferences, and
- * changes are sent as HTTP GET commands to the device at 192.168.1.254.
+ * changes are sent as HTTP GET commands to the recorder.
  */
 public class RecSetting extends BaseActivity {
 
@@ -112,7 +112,7 @@ public class RecSetting extends BaseActivity {
             e1.printStackTrace();
         }
 
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254/?custom=1&cmd=3012", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?custom=1&cmd=3012", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The XML body is converted to JSON. A reply without a "Function" object ends in
@@ -239,7 +239,7 @@ public class RecSetting extends BaseActivity {
 
                     // par=1 asks the device to turn audio on; the off branch sends the same
                     // cmd=2007 with par=0.
-                    StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2007&par=1", new Response.Listener<String>() {
+                    StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=1", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             JSONObject object = XmlToJson.convertXml2Json(response.toString());
@@ -277,7 +277,7 @@ public class RecSetting extends BaseActivity {
                 } else {
                     // 发送关闭语音命令
                     showProgress(getString(R.string.vioceNowClose));
-                    StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2007&par=0", new Response.Listener<String>() {
+                    StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=0", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             JSONObject object = XmlToJson.convertXml2Json(response.toString());
@@ -384,7 +384,7 @@ public class RecSetting extends BaseActivity {
      */
     private void getDvrState() {
 
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80?custom=1&cmd=3014", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80?custom=1&cmd=3014", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject object = XmlToJson.convertXml2Json(response.toString());
@@ -508,7 +508,7 @@ public class RecSetting extends BaseActivity {
                 showProgress(getString(R.string.factoryResetNow));
 
                 // 发送恢复出厂设置命令
-                StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3011", new Response.Listener<String>() {
+                StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3011", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         JSONObject object = XmlToJson.convertXml2Json(response.toString());
@@ -608,7 +608,7 @@ public class RecSetting extends BaseActivity {
 
                 showProgress(getString(R.string.formatSDCardNow));
 
-                StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3024", new Response.Listener<String>() {
+                StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3024", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         JSONObject object = XmlToJson.convertXml2Json(response.toString());
@@ -656,7 +656,7 @@ public class RecSetting extends BaseActivity {
 
         // This is the second step of formatting and is reached only after the precheck returned
         // Value 1. It dismisses the HUD left up by formatSD in every outcome except a parse error.
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3010&par=1", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3010&par=1", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject object = XmlToJson.convertXml2Json(response.toString());

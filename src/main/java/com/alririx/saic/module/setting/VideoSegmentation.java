@@ -99,7 +99,7 @@ public class VideoSegmentation extends BaseActivity {
         showProgress(getString(R.string.settingNow));
         // The command and parameter go in the query string. Each handler sends a different par: 0
         // here, then 1, 2 and 3.
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2003&par=0", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2003&par=0", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The device answers in XML, and the code expects a Function element with a
@@ -150,7 +150,7 @@ public class VideoSegmentation extends BaseActivity {
 
     public void threeSegmentation(View view) {
         showProgress(getString(R.string.settingNow));
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2003&par=1", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2003&par=1", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
@@ -189,7 +189,7 @@ public class VideoSegmentation extends BaseActivity {
 
     public void fiveSegmentation(View view) {
         showProgress(getString(R.string.settingNow));
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2003&par=2", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2003&par=2", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
@@ -229,7 +229,7 @@ public class VideoSegmentation extends BaseActivity {
 
     public void tenSegmentation(View view) {
         showProgress(getString(R.string.settingNow));
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2003&par=3", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2003&par=3", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());

@@ -117,7 +117,7 @@ public class LockVideoEdit extends BaseActivity {
             	}
             	
                 //生成缩略图url
-                thumbnail_url = "http://192.168.1.254/CARDV/MOVIE/RO/" + videoName + "?custom=1&cmd=4001";
+                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/CARDV/MOVIE/RO/" + videoName + "?custom=1&cmd=4001";
                 helper.setImageByUrl(R.id.lock_edit_video_img,thumbnail_url,LockVideoEdit.this);
 
                 //文件名
@@ -176,9 +176,9 @@ public class LockVideoEdit extends BaseActivity {
                                 // Only the download path depends on getWifiSsid() returning 1. The
                                 // thumbnail URL never changes.
                                 if(VLCApplication.getWifiSsid() == 1){
-                                    filePath = "http://192.168.1.254/CARDV/RO/" + videoName;
+                                    filePath = "http://" + VLCApplication.DVR_IP + "/CARDV/RO/" + videoName;
                                 }else{
-                                    filePath = "http://192.168.1.254/CARDV/MOVIE/RO/" + videoName;
+                                    filePath = "http://" + VLCApplication.DVR_IP + "/CARDV/MOVIE/RO/" + videoName;
                                 }
 
                                 // These start unequal, so a missing local file never counts as

@@ -17,6 +17,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.videolan.libvlc.VLCApplication;
+
 /**
  * Lists the photo files saved in the DVRphoto folder under BitmapUtils.getSDPath(). Tapping a row
  * opens Phone_PhotoPlay at that row.
@@ -83,7 +85,7 @@ public class Phone_PhotoList extends BaseFragment {
 
                 // The thumbnail is fetched from a URL built from the file name. The name and size
                 // come from the local copy.
-                thumbnail_url = "http://192.168.1.254/CARDV/PHOTO/" + list.get(position) + "?custom=1&cmd=4001";
+                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + list.get(position) + "?custom=1&cmd=4001";
                 holder.setImageByUrl(R.id.phone_photo_img, thumbnail_url, getActivity());
 
             }

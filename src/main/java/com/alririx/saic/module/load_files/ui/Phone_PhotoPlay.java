@@ -19,6 +19,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.List;
 
+import org.videolan.libvlc.VLCApplication;
+
 /**
  * Shows one photo at a time from the name list passed in the Intent, with back and forward
  * stepping.
@@ -58,7 +60,7 @@ public class Phone_PhotoPlay extends BaseActivity {
         tag = intent.getIntExtra("tag", 0);
 
         if(tag == 1){
-            path = "http://192.168.1.254/CARDV/PHOTO/" + photo_lists.get(photo_position);
+            path = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + photo_lists.get(photo_position);
         }else {
             path = "file://" + BitmapUtils.getSDPath() + "/DVRphoto/" + photo_lists.get(photo_position);
         }
@@ -125,7 +127,7 @@ public class Phone_PhotoPlay extends BaseActivity {
             // This builds the path the same way as init and nextSheet, and the three must stay in
             // step.
             if(tag == 1){
-                path = "http://192.168.1.254/CARDV/PHOTO/" + photo_lists.get(photo_position);
+                path = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + photo_lists.get(photo_position);
             }else {
                 path = "file://" + BitmapUtils.getSDPath() + "/DVRphoto/" + photo_lists.get(photo_position);
             }
@@ -173,7 +175,7 @@ public class Phone_PhotoPlay extends BaseActivity {
         }else{
             photo_title.setText(photo_lists.get(photo_position));
             if(tag == 1){
-                path = "http://192.168.1.254/CARDV/PHOTO/" + photo_lists.get(photo_position);
+                path = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + photo_lists.get(photo_position);
             }else {
                 path = "file://" + BitmapUtils.getSDPath() + "/DVRphoto/" + photo_lists.get(photo_position);
             }

@@ -295,7 +295,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * throughout the chain.
      */
     private void getDvrState() {
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80?custom=1&cmd=3014",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80?custom=1&cmd=3014",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -387,7 +387,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private void setDVRData() {
         // Sent as yyyy-MM-dd in the request's str parameter.
         String date = getPhoneDate();
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3005&str=" + date,
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3005&str=" + date,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -421,7 +421,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private void setDVRTime() {
         // Sent as 24-hour HH:mm:ss in the request's str parameter.
         String time = getPhoneTime();
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3006&str=" + time,
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3006&str=" + time,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -495,7 +495,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      */
     protected void connectUdpSocket() throws IOException {
         Socket socket = null;
-        socket = new Socket("192.168.1.254", 3333);
+        socket = new Socket(VLCApplication.DVR_IP, 3333);
         //拿到数据通路得到输入流
         InputStream inputStream = socket.getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
@@ -542,13 +542,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     //Rtsp
     private void playRtsp() {
         // setPosition is called right after the play request.
-        rtspPlayer.playMyMRL("rtsp://192.168.1.254/XXXX.mov");
+        rtspPlayer.playMyMRL("rtsp://" + VLCApplication.DVR_IP + "/XXXX.mov");
         rtspPlayer.setPosition(50);
     }
 
     //检查SD卡并启动录像
     private void checkSDAndStartRec(final int action) {
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3024",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3024",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -716,7 +716,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
 
     //启动录像
     private void startRec(final int action) {
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2001&par=1",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2001&par=1",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -798,7 +798,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
 
     //获取录像完成当前时间
     private void getFinishRecTime() {
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254/?custom=1&cmd=2016",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?custom=1&cmd=2016",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -889,7 +889,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     //Http
     private void playHttp() {
         httpPlayer.setResolution(1080, 720);
-        new DataLoadingTask().execute("http://192.168.1.254:8192");
+        new DataLoadingTask().execute("http://" + VLCApplication.DVR_IP + ":8192");
     }
 
     //点击返回按钮
@@ -906,7 +906,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (recState == 0) {
             showProgress(getString(R.string.backToHomeNow));
             //进入待机
-            StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3001&par=1",
+            StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3001&par=1",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1018,7 +1018,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // changes only after the recorder replies Status 0, so it follows the recorder's state.
         if (PreferenceUtil.getString("audio", "on").equals("off")) {
             showProgress(getString(R.string.vioceNowOpen));
-            StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2007&par=1",
+            StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=1",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1058,7 +1058,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             VLCApplication.queue.add(stringrequest);
         } else {
             showProgress(getString(R.string.vioceNowClose));
-            StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2007&par=0",
+            StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=0",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1186,7 +1186,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private void toVideoModeAndStartRec() {
         // Same switch as switchVideoMode, used on return from another screen. The preview is not
         // stopped first.
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3001&par=1",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3001&par=1",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1226,7 +1226,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     public void switchCamera(View view) {
         // The current switchCameraOrder is sent, then advanced only on Status 0. A failed switch
         // retries the same value next tap.
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254/?custom=1&cmd=3028&par=" + switchCameraOrder,
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?custom=1&cmd=3028&par=" + switchCameraOrder,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1415,7 +1415,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (httpPlayer.isStreaming()) {
             httpPlayer.stopPlayback();
         }
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3001&par=1",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3001&par=1",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1471,7 +1471,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
 
     //检查SD卡并停止录像
     private void checkSDAndStopRec(final int action) {
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3024",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3024",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1530,7 +1530,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (recTimer != null) {
             recTimer.cancel();
         }
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2001&par=0",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2001&par=0",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1645,7 +1645,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         video_start.setVisibility(View.GONE);
         video_stop.setVisibility(View.VISIBLE);
         recBtnState = false;
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3001&par=0",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3001&par=0",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1765,7 +1765,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (httpPlayer.isStreaming()) {
             httpPlayer.stopPlayback();
         }
-        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://192.168.1.254/?custom=1&cmd=1001",
+        StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?custom=1&cmd=1001",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -1,0 +1,29 @@
+package com.alririx.saic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alririx.saic.module.recording.ui.RecVideoPlayer;
+
+import org.junit.Test;
+
+/** Job 1: the launcher opens the live view in video mode after 1.5 s and closes. */
+public class WelcomeTest extends RecorderTest {
+	@Test
+	public void opensTheLiveViewInVideoModeAfterADelay() throws Exception {
+		Activity welcome = open(Welcome2.class);
+		Thread.sleep(1000);
+		idle();
+		assertNull(shadowOf(welcome).peekNextStartedActivity());
+		await("the live view", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(RecVideoPlayer.class.getName(), intent.getComponent().getClassName());
+		assertEquals("video", intent.getStringExtra("recOrPhoto"));
+		assertTrue(welcome.isFinishing());
+	}
+}
