@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * A list row and the views found in it, kept as the row's tag so a recycled row is reused.
@@ -62,11 +61,7 @@ public class ViewHolder {
 	 */
 	public ViewHolder setImageByUrl(int viewId, String url, Context context) {
 		ImageView view = getView(viewId);
-		ImageLoader imageLoader = ImageLoader.getInstance();
-		if (!imageLoader.isInited()) {
-			imageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
-		}
-		imageLoader.displayImage(url, view);
+		ImageLoader.getInstance().displayImage(url, view);
 		return this;
 	}
 }

@@ -559,6 +559,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             if (value == 1) {
                                 startRec(action);
                             } else {
+                                video_start.setEnabled(true);
+                                video_stop.setEnabled(true);
                                 if (kProgressHUD != null) {
                                     kProgressHUD.dismiss();
                                 }
@@ -572,6 +574,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
@@ -749,6 +753,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                         break;
                                 }
                             } else {
+                                video_start.setEnabled(true);
+                                video_stop.setEnabled(true);
                                 if (kProgressHUD != null) {
                                     kProgressHUD.dismiss();
                                 }
@@ -762,6 +768,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }

@@ -1,0 +1,372 @@
+package com.alririx.saic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alririx.saic.common.utils.BitmapUtils;
+import com.alririx.saic.module.dvr_files.ui.LockVideoEdit;
+import com.alririx.saic.module.dvr_files_edit.DvrFilesEdit;
+import com.alririx.saic.module.files_manager.FilesManager;
+import com.alririx.saic.module.load_files.ui.Phone_PhotoPlay;
+import com.alririx.saic.module.load_files_edit.LoadFilesEdit;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 15 to 20: the file manager, the recorder's files and the phone's files. */
+public class FilesTest extends RecorderTest {
+	private static final String A = "2024_0101_100000_001.MOV", B = "2024_0101_110000_002.MOV",
+			C = "2024_0101_120000_003.MOV";
+	private long stamp = 1_700_000_000_000L;
+
+	/** Writes a file of the given size; each call is one minute newer than the last. */
+	private File write(File f, int bytes) throws Exception {
+		f.getParentFile().mkdirs();
+		byte[] b = new byte[bytes];
+		for (int i = 0; i < bytes; i++) {
+			b[i] = (byte) (i * 31 + f.getName().length());
+		}
+		Files.write(f.toPath(), b);
+		f.setLastModified(stamp += 60_000);
+		return f;
+	}
+
+	private File onCard(String path, int bytes) throws Exception {
+		return write(new File(card, path), bytes);
+	}
+
+	private static File local(String folder, String name) {
+		return new File(BitmapUtils.getSDPath() + "/" + folder + "/" + name);
+	}
+
+	private File jpeg(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		f.setLastModified(stamp += 60_000);
+		return f;
+	}
+
+	private static ListView list(Activity a, int id) {
+		return (ListView) a.findViewById(id);
+	}
+
+	/** The names the list's rows show, top to bottom. */
+	private static List<String> names(ListView lv, int nameId) {
+		idle();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			names.add(((TextView) lv.getChildAt(i).findViewById(nameId)).getText().toString());
+		}
+		return names;
+	}
+
+	private static boolean shown(View row, int id) {
+		return row.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void confirm() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		tap(d.getWindow().getDecorView(), text(R.string.queding));
+	}
+
+	/** Lays the list out now, as the next frame would, so rows rebind without running the looper. */
+	private static void relayout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+		v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+	}
+
+	private FilesManager openFiles(int videos) {
+		FilesManager fm = open(FilesManager.class);
+		await("the recorder's videos", () -> ShadowDialog.getLatestDialog() != null
+				&& !ShadowDialog.getLatestDialog().isShowing()
+				&& list(fm, R.id.dvr_video_list).getCount() == videos);
+		return fm;
+	}
+
+	private <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return controller(type, intent).setup().get();
+	}
+
+	private DvrFilesEdit openDvrEdit(FilesManager fm) {
+		tap(fm.getWindow().getDecorView(), text(R.string.label_edit));
+		return follow(fm, DvrFilesEdit.class);
+	}
+
+	@Test
+	public void job15_recorderAndPhoneTabs() {
+		FilesManager fm = openFiles(0);
+		View root = fm.getWindow().getDecorView();
+		assertTrue(fm.findViewById(R.id.dvr_video_list).isShown());
+		tap(root, text(R.string.label_photo));
+		assertTrue(fm.findViewById(R.id.dvr_photo_list).isShown());
+		assertFalse(fm.findViewById(R.id.dvr_video_list).isShown());
+		click(fm, R.id.load_files);
+		assertTrue(fm.findViewById(R.id.phone_video_list).isShown());
+		assertFalse(fm.findViewById(R.id.dvr_photo_list).isShown());
+		assertTrue(fm.findViewById(R.id.load_files).isSelected());
+		tap(root, text(R.string.label_photo));
+		assertTrue(fm.findViewById(R.id.phone_photo_list).isShown());
+		click(fm, R.id.dvr_files);
+		assertTrue(fm.findViewById(R.id.dvr_photo_list).isShown());
+		assertFalse(fm.findViewById(R.id.load_files).isSelected());
+	}
+
+	@Test
+	public void job16_recorderVideosAndLockedDownload() throws Exception {
+		onCard("CARDV/MOVIE/" + A, 3000);
+		File locked = onCard("CARDV/MOVIE/RO/2024_0101_103000_009.MOV", 5000);
+		onCard("CARDV/MOVIE/" + B, 2 * 1024 * 1024 + 300);
+		onCard("CARDV/PHOTO/2024_0101_104000_001.JPG", 100);
+		FilesManager fm = openFiles(2);
+		ListView lv = list(fm, R.id.dvr_video_list);
+		assertEquals(List.of(B, A), names(lv, R.id.dvr_video_name));
+		assertEquals(List.of("2.0MB", "0.0MB"), names(lv, R.id.dvr_video_size));
+		await("the thumbnail", () -> dvr.received.contains("/CARDV/MOVIE/" + B + "?custom=1&cmd=4001"));
+
+		tap(fm.getWindow().getDecorView(), text(R.string.files_lock_video));
+		LockVideoEdit lock = follow(fm, LockVideoEdit.class);
+		ListView locks = list(lock, R.id.lock_video_edit);
+		assertEquals(List.of(locked.getName()), names(locks, R.id.lock_edit_video_name));
+		locks.getChildAt(0).findViewById(R.id.lock_video_select_layout).performClick();
+		click(lock, R.id.lock_edit_video_download);
+		await("the download", () -> text(R.string.downloadSuccessfully).equals(toast()));
+		assertArrayEquals(Files.readAllBytes(locked.toPath()),
+				Files.readAllBytes(local("DVRvideo", locked.getName()).toPath()));
+		assertTrue(lock.findViewById(R.id.lock_edit_video_download).isShown());
+	}
+
+	@Test
+	public void job17_recorderPhotoOpensAndSteps() throws Exception {
+		String[] p = {"2024_0101_100000_001.JPG", "2024_0101_100100_002.JPG", "2024_0101_100200_003.JPG"};
+		for (String name : p) {
+			jpeg(new File(card, "CARDV/PHOTO/" + name));
+		}
+		FilesManager fm = openFiles(0);
+		tap(fm.getWindow().getDecorView(), text(R.string.label_photo));
+		ListView lv = list(fm, R.id.dvr_photo_list);
+		await("the recorder's photos", () -> lv.getCount() == 3);
+		assertEquals(List.of(p[2], p[1], p[0]), names(lv, R.id.dvr_photo_name));
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		Phone_PhotoPlay play = follow(fm, Phone_PhotoPlay.class);
+		TextView title = play.findViewById(R.id.photo_title);
+		View root = play.getWindow().getDecorView();
+		assertEquals(p[1], title.getText().toString());
+		await("the photo", () -> dvr.received.contains("/CARDV/PHOTO/" + p[1]));
+		tap(root, text(R.string.label_next));
+		assertEquals(p[0], title.getText().toString());
+		await("the next photo", () -> dvr.received.contains("/CARDV/PHOTO/" + p[0]));
+		tap(root, text(R.string.label_next));
+		assertEquals(text(R.string.lastPiece), toast());
+		assertEquals(p[0], title.getText().toString());
+		tap(root, text(R.string.label_previous));
+		tap(root, text(R.string.label_previous));
+		assertEquals(p[2], title.getText().toString());
+		await("the newest photo", () -> dvr.received.contains("/CARDV/PHOTO/" + p[2]));
+	}
+
+	@Test
+	public void job18_selectDownloadSkipAndCancel() throws Exception {
+		onCard("CARDV/MOVIE/" + A, 4000);
+		onCard("CARDV/MOVIE/" + B, 5000);
+		File c = onCard("CARDV/MOVIE/" + C, 300_000);
+		write(local("DVRvideo", A), 1000);
+		DvrFilesEdit edit = openDvrEdit(openFiles(3));
+		ListView lv = list(edit, R.id.dvr_edit_video_list);
+		assertEquals(List.of(C, B, A), names(lv, R.id.dvr_edit_video_name));
+
+		click(edit, R.id.dvr_edit_video_selectnone);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(shown(lv.getChildAt(i), R.id.dvr_edit_video_select));
+		}
+		click(edit, R.id.dvr_edit_video_selectall);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(shown(lv.getChildAt(i), R.id.dvr_edit_video_unselect));
+		}
+
+		// download one: progress, the card's bytes in DVRvideo
+		lv.getChildAt(0).findViewById(R.id.dvr_edit_video_select_layout).performClick();
+		assertTrue(shown(lv.getChildAt(0), R.id.dvr_edit_video_select));
+		assertFalse(shown(lv.getChildAt(1), R.id.dvr_edit_video_select));
+		click(edit, R.id.dvr_edit_video_download);
+		await("the download", () -> text(R.string.downloadSuccessfully).equals(toast()));
+		assertEquals("100%", ((TextView) lv.getChildAt(0).findViewById(R.id.dvr_edit_video_progress)).getText());
+		assertArrayEquals(Files.readAllBytes(c.toPath()), Files.readAllBytes(local("DVRvideo", C).toPath()));
+		assertTrue(edit.findViewById(R.id.dvr_edit_video_download).isShown());
+
+		// a file the phone already has is skipped
+		lv.getChildAt(2).findViewById(R.id.dvr_edit_video_select_layout).performClick();
+		click(edit, R.id.dvr_edit_video_download);
+		assertEquals(text(R.string.fileExists), toast());
+		assertEquals(1000, local("DVRvideo", A).length());
+		assertTrue(edit.findViewById(R.id.dvr_edit_video_download).isShown());
+
+		// cancel one (the row's cancel button), then cancel all (confirmed)
+		int toasts = ShadowToast.shownToastCount();
+		for (boolean all : new boolean[] {false, true}) {
+			lv.getChildAt(1).findViewById(R.id.dvr_edit_video_select_layout).performClick();
+			edit.findViewById(R.id.dvr_edit_video_download).performClick();
+			relayout(lv);
+			assertTrue(shown(lv.getChildAt(1), R.id.dvr_edit_video_progress));
+			assertTrue(edit.findViewById(R.id.dvr_edit_video_canceldowload).isShown());
+			if (all) {
+				edit.findViewById(R.id.dvr_edit_video_canceldowload).performClick();
+				confirm();
+			} else {
+				lv.getChildAt(1).findViewById(R.id.dvr_edit_video_cancel_download).performClick();
+			}
+			idle();
+			assertFalse(shown(lv.getChildAt(1), R.id.dvr_edit_video_progress));
+			assertTrue(shown(lv.getChildAt(1), R.id.dvr_edit_video_unselect));
+			assertTrue(edit.findViewById(R.id.dvr_edit_video_download).isShown());
+			local("DVRvideo", B).delete(); // a cancel may come after the last byte
+		}
+		Thread.sleep(200);
+		idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void job18_deleteOnTheRecorderAndReload() throws Exception {
+		File a = onCard("CARDV/MOVIE/" + A, 1000);
+		File b = onCard("CARDV/MOVIE/" + B, 1000);
+		File c = onCard("CARDV/MOVIE/" + C, 1000);
+		DvrFilesEdit edit = openDvrEdit(openFiles(3));
+		ListView lv = list(edit, R.id.dvr_edit_video_list);
+		lv.getChildAt(0).findViewById(R.id.dvr_edit_video_select_layout).performClick();
+		lv.getChildAt(2).findViewById(R.id.dvr_edit_video_select_layout).performClick();
+		click(edit, R.id.dvr_edit_video_delete);
+		confirm();
+		await("the reload", () -> text(R.string.deleteSuccess).equals(toast()) && lv.getCount() == 1);
+		assertTrue(dvr.received.contains("/CARDV/MOVIE/" + A + "?del=1"));
+		assertTrue(dvr.received.contains("/CARDV/MOVIE/" + C + "?del=1"));
+		assertFalse(a.exists() || c.exists());
+		assertTrue(b.exists());
+		assertEquals(List.of(B), names(lv, R.id.dvr_edit_video_name));
+	}
+
+	@Test
+	public void job19_phoneFilesListedAndPhotoSteps() throws Exception {
+		write(local("DVRvideo", A), 2048);
+		write(local("DVRvideo", "notes.txt"), 10);
+		jpeg(local("DVRphoto", "2024_0101_100000_001.JPG"));
+		jpeg(local("DVRphoto", "2024_0101_100100_002.JPG"));
+		FilesManager fm = openFiles(0);
+		click(fm, R.id.load_files);
+		ListView videos = list(fm, R.id.phone_video_list);
+		assertEquals(List.of(A), names(videos, R.id.phone_video_name));
+		assertEquals(List.of("2.00KB"), names(videos, R.id.phone_video_size));
+		View root = fm.getWindow().getDecorView();
+		tap(root, text(R.string.label_photo));
+		ListView photos = list(fm, R.id.phone_photo_list);
+		List<String> shown = names(photos, R.id.phone_photo_name);
+		assertEquals(2, shown.size());
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		Phone_PhotoPlay play = follow(fm, Phone_PhotoPlay.class);
+		TextView title = play.findViewById(R.id.photo_title);
+		View proot = play.getWindow().getDecorView();
+		assertEquals(shown.get(0), title.getText().toString());
+		tap(proot, text(R.string.label_previous));
+		assertEquals(text(R.string.firstPiece), toast());
+		tap(proot, text(R.string.label_next));
+		assertEquals(shown.get(1), title.getText().toString());
+	}
+
+	@Test
+	public void job20_phoneFilesDeleted() throws Exception {
+		File pa = jpeg(local("DVRphoto", "2024_0101_100000_001.JPG"));
+		File pb = jpeg(local("DVRphoto", "2024_0101_100100_002.JPG"));
+		File va = write(local("DVRvideo", A), 100);
+		File vb = write(local("DVRvideo", B), 100);
+		FilesManager fm = openFiles(0);
+		click(fm, R.id.load_files);
+		View root = fm.getWindow().getDecorView();
+		tap(root, text(R.string.label_photo));
+		tap(root, text(R.string.label_edit));
+		LoadFilesEdit edit = follow(fm, LoadFilesEdit.class);
+		ListView photos = list(edit, R.id.load_edit_photo_list);
+		List<String> names = names(photos, R.id.load_edit_photo_name);
+		photos.getChildAt(0).findViewById(R.id.load_edit_photo_select_layout).performClick();
+		click(edit, R.id.load_edit_photo_delete);
+		confirm();
+		assertEquals(text(R.string.deleteSuccess), toast());
+		assertFalse(local("DVRphoto", names.get(0)).exists());
+		assertTrue(local("DVRphoto", names.get(1)).exists());
+		assertEquals(names.subList(1, 2), names(photos, R.id.load_edit_photo_name));
+
+		tap(edit.getWindow().getDecorView(), text(R.string.label_video));
+		ListView videos = list(edit, R.id.load_edit_video_list);
+		assertEquals(2, videos.getCount());
+		click(edit, R.id.load_edit_video_selectnone);
+		click(edit, R.id.load_edit_video_delete);
+		confirm();
+		assertFalse(va.exists() || vb.exists());
+		assertEquals(0, videos.getCount());
+	}
+
+	@Test
+	public void unreachableRecorder_listsFailAndDeleteFails() throws Exception {
+		File a = onCard("CARDV/MOVIE/" + A, 1000);
+		FilesManager fm = openFiles(1);
+		DvrFilesEdit edit = openDvrEdit(fm);
+		ListView lv = list(edit, R.id.dvr_edit_video_list);
+		dvr.stop();
+		// download: fails, the row and the bar come back
+		lv.getChildAt(0).findViewById(R.id.dvr_edit_video_select_layout).performClick();
+		click(edit, R.id.dvr_edit_video_download);
+		await("the failed download", () -> edit.findViewById(R.id.dvr_edit_video_download).isShown());
+		assertTrue(shown(lv.getChildAt(0), R.id.dvr_edit_video_unselect));
+		assertFalse(local("DVRvideo", A).exists());
+		// delete: the reload fails
+		lv.getChildAt(0).findViewById(R.id.dvr_edit_video_select_layout).performClick();
+		click(edit, R.id.dvr_edit_video_delete);
+		confirm();
+		await("the failed reload", () -> text(R.string.getDataFail).equals(toast()));
+		assertTrue(a.exists());
+		// the photo list and a new file manager: getDataFail
+		ShadowToast.reset();
+		tap(fm.getWindow().getDecorView(), text(R.string.label_photo));
+		await("the photos to fail", () -> text(R.string.getDataFail).equals(toast()));
+		ShadowToast.reset();
+		open(FilesManager.class);
+		await("the videos to fail", () -> text(R.string.getDataFail).equals(toast()));
+	}
+
+	@Test
+	public void refusedList_showsNoStaleFiles() throws Exception {
+		onCard("CARDV/MOVIE/" + A, 1000);
+		openFiles(1);
+		dvr.refuse.add(3015);
+		FilesManager fm = openFiles(0);
+		assertNull(find(fm.getWindow().getDecorView(), A));
+	}
+}
