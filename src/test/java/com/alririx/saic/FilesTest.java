@@ -31,6 +31,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +164,28 @@ public class FilesTest extends RecorderTest {
 		assertArrayEquals(Files.readAllBytes(locked.toPath()),
 				Files.readAllBytes(local("DVRvideo", locked.getName()).toPath()));
 		assertTrue(lock.findViewById(R.id.lock_edit_video_download).isShown());
+	}
+
+	@Test
+	public void job16_lockedVideosListedAfterTheEditScreenReloaded() throws Exception {
+		onCard("CARDV/MOVIE/" + A, 1000);
+		File locked = onCard("CARDV/MOVIE/RO/" + B, 1000);
+		ActivityController<FilesManager> c = controller(FilesManager.class, null).setup();
+		FilesManager fm = c.get();
+		await("the recorder's videos", () -> list(fm, R.id.dvr_video_list).getCount() == 1);
+		DvrFilesEdit edit = openDvrEdit(fm);
+		c.pause().stop();
+		list(edit, R.id.dvr_edit_video_list).getChildAt(0)
+				.findViewById(R.id.dvr_edit_video_select_layout).performClick();
+		click(edit, R.id.dvr_edit_video_delete);
+		confirm();
+		await("the reload", () -> text(R.string.deleteSuccess).equals(toast())
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		c.restart().resume(); // back from the edit screen
+		await("the list read again", () -> !ShadowDialog.getLatestDialog().isShowing());
+		tap(fm.getWindow().getDecorView(), text(R.string.files_lock_video));
+		LockVideoEdit lock = follow(fm, LockVideoEdit.class);
+		assertEquals(List.of(locked.getName()), names(list(lock, R.id.lock_video_edit), R.id.lock_edit_video_name));
 	}
 
 	@Test

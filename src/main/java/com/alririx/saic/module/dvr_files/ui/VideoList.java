@@ -79,23 +79,23 @@ public class VideoList extends BaseFragment {
 
     @Override
     protected void loadData() {
-        showProgress(getString(R.string.nowGetData));
-        getVideoData();
+
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The edit screen may have reloaded the shared list meanwhile.
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+        // Read on every return too: the edit screen may have read the listing again meanwhile and
+        // set noOneFile, by which LockVideoEdit casts the beans in lockVideoList.
+        showProgress(getString(R.string.nowGetData));
+        getVideoData();
     }
 
     //获取设备上的视频列表，与DvrEditVideoList.getVideoData同样解析，加锁视频另存
     private void getVideoData() {
         VLCApplication.dvrVideoList.clear();
         VLCApplication.lockVideoList.clear();
+        adapter.notifyDataSetChanged();
         StringRequest stringrequest = new StringRequest(StringRequest.Method.GET, "http://" + VLCApplication.DVR_IP + "/?custom=1&cmd=3015", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
