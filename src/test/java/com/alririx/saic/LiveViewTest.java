@@ -104,6 +104,17 @@ public class LiveViewTest extends RecorderTest {
 	}
 
 	@Test
+	public void unsegmentedCountShowsTheRecordersMinuteFromTheFirstTick() {
+		PreferenceUtil.commitString("subsection", "0");
+		dvr.segment = 0;
+		dvr.recording = true; // the recorder has been recording for 4:30
+		dvr.recordingSince = System.currentTimeMillis() - 270_000;
+		RecVideoPlayer a = live();
+		await("the count", () -> shown(a, R.id.rec_time));
+		assertEquals("04", label(a, R.id.rec_minute));
+	}
+
+	@Test
 	public void offARecordersWifiTheLiveViewSaysSoAndSendsNothing() throws Exception {
 		onWifi(null);
 		live();

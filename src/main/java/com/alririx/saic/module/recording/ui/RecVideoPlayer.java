@@ -655,18 +655,18 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     } else {
                         rec_second.setText(second + "");
                     }
-                    // The minute is padded to two digits here, because an unsegmented count can
-                    // pass 9.
                     if (second >= 59) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute = minute + 1;
-                        if (minute < 10) {
-                            rec_minute.setText("0" + minute);
-                        } else {
-                            rec_minute.setText(minute + "");
-                        }
                         lockRec.setVisibility(View.GONE);
+                    }
+                    // Written on every tick, as in case 3, and padded to two digits here, because
+                    // an unsegmented count can pass 9.
+                    if (minute < 10) {
+                        rec_minute.setText("0" + minute);
+                    } else {
+                        rec_minute.setText(minute + "");
                     }
                     break;
                 case 3:
