@@ -2,7 +2,6 @@ package com.alririx.saic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +23,6 @@ public class WelcomeTest extends RecorderTest {
 		Intent intent = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(RecVideoPlayer.class.getName(), intent.getComponent().getClassName());
 		assertEquals("video", intent.getStringExtra("recOrPhoto"));
-		assertTrue(welcome.isFinishing());
+		await("the welcome screen to close", welcome::isFinishing); // finish() follows on the timer's thread
 	}
 }
