@@ -134,6 +134,9 @@ public class GravityInduction extends BaseActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(GravityInduction.this, R.string.settingFail,
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -190,6 +193,9 @@ public class GravityInduction extends BaseActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(GravityInduction.this, R.string.settingFail,
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -242,6 +248,9 @@ public class GravityInduction extends BaseActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(GravityInduction.this, R.string.settingFail,
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -293,6 +302,9 @@ public class GravityInduction extends BaseActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(GravityInduction.this, R.string.settingFail,
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {

@@ -123,6 +123,10 @@ public class PictureSetting extends BaseActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(PictureSetting.this,
+									R.string.settingFail, Toast.LENGTH_SHORT)
+									.show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -176,6 +180,10 @@ public class PictureSetting extends BaseActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(PictureSetting.this,
+									R.string.settingFail, Toast.LENGTH_SHORT)
+									.show();
 						}
 					}
 				}, new Response.ErrorListener() {

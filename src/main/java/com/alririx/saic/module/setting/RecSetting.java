@@ -259,6 +259,9 @@ public class RecSetting extends BaseActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                voiceSet.setOn(false);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.vioceOpenFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -297,6 +300,9 @@ public class RecSetting extends BaseActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                voiceSet.setOn(true);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.vioceCloseFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -539,6 +545,8 @@ public class RecSetting extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecSetting.this, R.string.factoryResetFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -625,6 +633,8 @@ public class RecSetting extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -655,7 +665,7 @@ public class RecSetting extends BaseActivity {
     private void formatNow() {
 
         // This is the second step of formatting and is reached only after the precheck returned
-        // Value 1. It dismisses the HUD left up by formatSD in every outcome except a parse error.
+        // Value 1. It dismisses the HUD left up by formatSD in every outcome.
         StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3010&par=1", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -672,6 +682,8 @@ public class RecSetting extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -128,6 +128,8 @@ public class VideoSegmentation extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(VideoSegmentation.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -172,6 +174,8 @@ public class VideoSegmentation extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(VideoSegmentation.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -212,6 +216,8 @@ public class VideoSegmentation extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(VideoSegmentation.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -251,6 +257,8 @@ public class VideoSegmentation extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(VideoSegmentation.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
                 }
 
             }
