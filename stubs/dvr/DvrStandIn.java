@@ -40,7 +40,7 @@ public class DvrStandIn {
     static final long NOTICE_DELAY_MS = 300; // 9/10 go out after the 2001 reply, as the app expects
     static final int UNKNOWN = -256, FAIL = -1;
     // Notice connections of stopped stand-ins: kept open and silent (a recorder gone out of range
-    // sends no FIN). Closing them would make the app's reader loop spin on readLine() == null.
+    // sends no FIN).
     static final List<Socket> PARKED = new CopyOnWriteArrayList<>();
 
     // State the tests read (and may set).
@@ -116,6 +116,11 @@ public class DvrStandIn {
                 synchronized (s) { s.getOutputStream().write(b); s.getOutputStream().flush(); }
             } catch (IOException e) { clients.remove(s); closeQuietly(s); }
         }
+    }
+
+    /** Ends every 3333 stream from the recorder's side (the app reads end of stream); each stays a client until the app closes it. */
+    public void endNotices() {
+        for (Socket s : clients) try { s.shutdownOutput(); } catch (IOException e) { clients.remove(s); closeQuietly(s); }
     }
 
     /** Number of connected 3333 clients (tests wait for the app's socket before a notice). */

@@ -130,6 +130,8 @@ public class HomeActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(HomeActivity.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -179,6 +181,8 @@ public class HomeActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(HomeActivity.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -303,6 +307,8 @@ public class HomeActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(HomeActivity.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -339,6 +345,8 @@ public class HomeActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(HomeActivity.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -383,6 +391,8 @@ public class HomeActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								kProgressHUD.dismiss();
+								Toast.makeText(HomeActivity.this, R.string.vioceOpenFail, Toast.LENGTH_SHORT).show();
 							}
 
 						}
@@ -419,6 +429,8 @@ public class HomeActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								kProgressHUD.dismiss();
+								Toast.makeText(HomeActivity.this, R.string.vioceCloseFail, Toast.LENGTH_SHORT).show();
 							}
 
 						}
@@ -505,6 +517,8 @@ public class HomeActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(HomeActivity.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -562,6 +576,8 @@ public class HomeActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(HomeActivity.this, R.string.inPageFail, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -598,6 +614,8 @@ public class HomeActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							kProgressHUD.dismiss();
+							Toast.makeText(HomeActivity.this, R.string.inPageFail, Toast.LENGTH_SHORT).show();
 						}
 
 					}

@@ -50,5 +50,12 @@ public class Welcome2 extends BaseActivity{
              }
          }, 1500);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving within the 1500 ms opens nothing.
+		timer.cancel();
+	}
 	
 }

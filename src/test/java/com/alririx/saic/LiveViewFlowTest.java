@@ -63,8 +63,24 @@ public class LiveViewFlowTest extends RecorderTest {
 		await("stopped by 6", () -> shown(a, R.id.video_stop) && !shown(a, R.id.video_start));
 	}
 
+	/** One notice connection at a time: replaced on resume, closed at its end and on destroy. */
 	@Test
-	public void settingsAndFilesStopRecordingAndRestartItOnReturn() {
+	public void noticeConnectionIsReplacedOnResumeAndClosedAtItsEndAndOnDestroy() throws Exception {
+		openLive("video");
+		await("the notice connection", () -> dvr.noticeClients() == 1);
+		live.pause().resume();
+		Thread.sleep(500);
+		assertEquals(1, dvr.noticeClients());
+		dvr.endNotices();
+		await("the app to close its end", () -> dvr.noticeClients() == 0);
+		live.pause().resume();
+		await("a new connection", () -> dvr.noticeClients() == 1);
+		live.pause().stop().destroy();
+		await("the connection closed on destroy", () -> dvr.noticeClients() == 0);
+	}
+
+	@Test
+	public void settingsAndFilesStopRecordingAndRestartItOnReturn() throws Exception {
 		RecVideoPlayer a = openLive("video");
 		for (Object[] way : new Object[][] {{R.string.label_live_settings, R.string.settingTip, RecSetting.class},
 				{R.string.label_files, R.string.filesManager, FilesManager.class}}) {
@@ -80,6 +96,13 @@ public class LiveViewFlowTest extends RecorderTest {
 			await("recording again", () -> dvr.recording && shown(a, R.id.video_start) && !hud());
 			assertTrue(sent(back, "cmd=3001&par=1") && sent(back, "cmd=2001&par=1"));
 		}
+		a.findViewById(R.id.video_start).performClick(); // stopped by hand: later returns leave it so
+		await("stopped", () -> !dvr.recording && shown(a, R.id.video_stop) && !hud());
+		int back = comeBack();
+		Thread.sleep(1000);
+		idle();
+		assertFalse(sent(back, "cmd=3001&par=1"));
+		assertFalse(dvr.recording);
 	}
 
 	@Test

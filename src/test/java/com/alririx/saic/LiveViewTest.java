@@ -254,6 +254,22 @@ public class LiveViewTest extends RecorderTest {
 	}
 
 	@Test
+	public void refusedStartPlaysTheRtspPreviewAgain() throws Exception {
+		onWifi("DVR_RTSP_01");
+		dvr.refuse.add(2001);
+		RecVideoPlayer a = live();
+		await("the refusal", () -> ShadowToast.showedToast(text(R.string.startRecFail))
+				&& ShadowToast.showedToast(text(R.string.synchronizationTimeSuccess)));
+		int n = ShadowToast.shownToastCount();
+		click(a, R.id.video_stop);
+		await("the second refusal", () -> ShadowToast.shownToastCount() > n);
+		Field f = RecVideoPlayer.class.getDeclaredField("rtspPlayer");
+		f.setAccessible(true);
+		assertTrue(((org.videolan.libvlc.LibVLC) f.get(a)).isPlaying());
+		assertTrue(a.findViewById(R.id.video_stop).isEnabled());
+	}
+
+	@Test
 	public void refusedCommandsAndAnUnreachableRecorderShowTheirFailure() throws Exception {
 		dvr.refuse.add(3014);
 		dvr.refuse.add(2001);

@@ -25,4 +25,12 @@ public class WelcomeTest extends RecorderTest {
 		assertEquals("video", intent.getStringExtra("recOrPhoto"));
 		await("the welcome screen to close", welcome::isFinishing); // finish() follows on the timer's thread
 	}
+
+	@Test
+	public void leavingWithinTheDelayOpensNothing() throws Exception {
+		Activity welcome = controller(Welcome2.class, new Intent()).setup().pause().stop().destroy().get();
+		Thread.sleep(2000);
+		idle();
+		assertNull(shadowOf(welcome).peekNextStartedActivity());
+	}
 }

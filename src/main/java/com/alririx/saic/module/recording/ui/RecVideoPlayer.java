@@ -156,6 +156,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private SurfaceHolder mSurfaceHolder;
     private ProgressBar mLoadingView;
     private ImageView lockRec;
+    //状态通知的连接
+    private volatile Socket noticeSocket;
 
     @Override
     protected int setViewId() {
@@ -403,6 +405,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecVideoPlayer.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -438,6 +442,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecVideoPlayer.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -473,10 +479,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Returns at once. The IOException declared here never escapes, because the thread catches it
-     * and only prints it.
+     * Closes the previous notice connection, then returns at once. The thread's own IOException
+     * never escapes, because the thread catches it and only prints it.
      */
     private void connectSocket() throws IOException {
+        if (noticeSocket != null) {
+            noticeSocket.close();
+        }
         new Thread() {
             @Override
             public void run() {
@@ -490,19 +499,21 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Opens a plain TCP connection to port 3333 and listens forever for status notices. It runs on
-     * the thread started in connectSocket, never on the main thread.
+     * Opens a plain TCP connection to port 3333 and listens for status notices until either side
+     * closes it. It runs on the thread started in connectSocket, never on the main thread.
      */
     protected void connectUdpSocket() throws IOException {
         Socket socket = null;
         socket = new Socket(VLCApplication.DVR_IP, 3333);
+        noticeSocket = socket;
         //拿到数据通路得到输入流
         InputStream inputStream = socket.getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
         //读数据
-        while (true) {
+        String line;
+        while ((line = br.readLine()) != null) {
             //接收数据
-            final String after = br.readLine() + br.readLine() + br.readLine() + br.readLine();
+            final String after = line + br.readLine() + br.readLine() + br.readLine();
             // Status 14 shows the lock icon (message 6). Status 10 and 6 reset the UI to stopped
             // (message 7), and status 9 sets it to recording (message 8).
             if (after.contains("<Status>14</Status>")) {
@@ -537,10 +548,12 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 }.start();
             }
         }
+        socket.close();
     }
 
     //Rtsp
     private void playRtsp() {
+        if (rtspPlayer == null) return;
         // setPosition is called right after the play request.
         rtspPlayer.playMyMRL("rtsp://" + VLCApplication.DVR_IP + "/XXXX.mov");
         rtspPlayer.setPosition(50);
@@ -564,10 +577,20 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 if (kProgressHUD != null) {
                                     kProgressHUD.dismiss();
                                 }
+                                playRtsp();
+                                playHttp();
                                 Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
+                            if (kProgressHUD != null) {
+                                kProgressHUD.dismiss();
+                            }
+                            playRtsp();
+                            playHttp();
+                            Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -579,6 +602,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
+                        playRtsp();
+                        playHttp();
                         Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -595,7 +620,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        if (rtspPlayer.isPlaying())
+        if (rtspPlayer != null && rtspPlayer.isPlaying())
             rtspPlayer.stop();
         if (httpPlayer.isStreaming())
             httpPlayer.stopPlayback();
@@ -603,12 +628,12 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
 
     @Override
     protected void onDestroy() {
-        // Tears down in the same order as backToHome: player, VLC handler, every timer, then the
-        // MJPEG stream.
+        // Tears down in the same order as backToHome: player, VLC handler, every timer, the MJPEG
+        // stream; then releases the sounds and closes the notice connection.
         super.onDestroy();
         //释放RTSP
-        rtspPlayer.stop();
         if (rtspPlayer != null) {
+            rtspPlayer.stop();
             EventHandler em = EventHandler.getInstance();
             em.removeHandler(mVlcHandler);
         }
@@ -629,6 +654,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }
         showRtsp.setKeepScreenOn(false);
         httpPlayer.setKeepScreenOn(false);
+        sp.release();
+        if (noticeSocket != null) {
+            try {
+                noticeSocket.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -647,15 +679,15 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     break;
                 case 2:
                     rec_time.setVisibility(View.VISIBLE);
-                    // Continuous count with no segments. Starting from 0, the tick that reaches 59
-                    // shows 00 and adds one minute, so 58 is followed by 00.
+                    // Continuous count with no segments. The tick that reaches 60 shows 00 and adds
+                    // one minute, so 59 is followed by 00.
                     second = second + 1;
                     if (second < 10) {
                         rec_second.setText("0" + second);
                     } else {
                         rec_second.setText(second + "");
                     }
-                    if (second >= 59) {
+                    if (second >= 60) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute = minute + 1;
@@ -687,7 +719,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     } else {
                         rec_second.setText(second + "");
                     }
-                    if (second >= 59) {
+                    if (second >= 60) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute = minute + 1;
@@ -758,10 +790,20 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 if (kProgressHUD != null) {
                                     kProgressHUD.dismiss();
                                 }
+                                playRtsp();
+                                playHttp();
                                 Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
+                            if (kProgressHUD != null) {
+                                kProgressHUD.dismiss();
+                            }
+                            playRtsp();
+                            playHttp();
+                            Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -773,6 +815,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
+                        playRtsp();
+                        playHttp();
                         Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -903,7 +947,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     //点击返回按钮
     public void backToHome(View view) {
         //暂停播放，进入待机模式
-        if (rtspPlayer.isPlaying()) {
+        if (rtspPlayer != null && rtspPlayer.isPlaying()) {
             rtspPlayer.stop();
         }
         if (httpPlayer.isStreaming()) {
@@ -928,8 +972,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                     }
                                     // The same teardown as onDestroy runs before finish, so
                                     // nothing keeps posting to this activity.
-                                    rtspPlayer.stop();
                                     if (rtspPlayer != null) {
+                                        rtspPlayer.stop();
                                         EventHandler em = EventHandler.getInstance();
                                         em.removeHandler(mVlcHandler);
                                     }
@@ -961,6 +1005,12 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (kProgressHUD != null) {
+                                    kProgressHUD.dismiss();
+                                }
+                                playRtsp();
+                                playHttp();
+                                Toast.makeText(RecVideoPlayer.this, R.string.backToHomeFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -980,8 +1030,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             VLCApplication.queue.add(stringrequest);
         } else {
             // In video mode the activity leaves at once, without a recorder command.
-            rtspPlayer.stop();
             if (rtspPlayer != null) {
+                rtspPlayer.stop();
                 EventHandler em = EventHandler.getInstance();
                 em.removeHandler(mVlcHandler);
             }
@@ -1049,6 +1099,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (kProgressHUD != null) {
+                                    kProgressHUD.dismiss();
+                                }
+                                Toast.makeText(RecVideoPlayer.this, R.string.vioceOpenFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -1089,6 +1143,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (kProgressHUD != null) {
+                                    kProgressHUD.dismiss();
+                                }
+                                Toast.makeText(RecVideoPlayer.this, R.string.vioceCloseFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -1167,13 +1225,15 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }
         if (recOrPhoto.equals("video")) {
             try {
-                // A new socket thread is started on every resume in video mode.
+                // A new socket thread is started on every resume in video mode, after the
+                // previous connection is closed.
                 connectSocket();
             } catch (IOException e) {
             }
             // oneCome is 1 after visiting settings or the file manager, and stopping the recording
-            // on the way out cleared recBtnState. This restarts recording on return.
+            // on the way out cleared recBtnState. This restarts recording on that return only.
             if (oneCome == 1) {
+                oneCome = 0;
                 if (!recBtnState) {
                     showProgress(getString(R.string.recNowOpen));
                     toVideoModeAndStartRec();
@@ -1182,7 +1242,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }
         // Restarts whichever preview was stopped, including by onStop or before leaving for
         // another screen.
-        if (!rtspPlayer.isPlaying()) {
+        if (rtspPlayer != null && !rtspPlayer.isPlaying()) {
             playRtsp();
         }
         if (!httpPlayer.isStreaming()) {
@@ -1213,6 +1273,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (kProgressHUD != null) {
+                                kProgressHUD.dismiss();
+                            }
+                            Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -1269,6 +1333,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(RecVideoPlayer.this, R.string.switchVideoModeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -1388,7 +1453,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 playSound(3);
                 // Each preview is stopped before a recorder command and restarted in the response
                 // handlers.
-                if (rtspPlayer.isPlaying()) {
+                if (rtspPlayer != null && rtspPlayer.isPlaying()) {
                     rtspPlayer.stop();
                 }
                 if (httpPlayer.isStreaming()) {
@@ -1398,7 +1463,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 checkSDAndStopRec(2);
             } else {
                 playSound(2);
-                if (rtspPlayer.isPlaying()) {
+                if (rtspPlayer != null && rtspPlayer.isPlaying()) {
                     rtspPlayer.stop();
                 }
                 if (httpPlayer.isStreaming()) {
@@ -1417,7 +1482,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // Switches the recorder back to video mode (cmd 3001 par=1) and then starts recording. On
         // success the HTTP preview restarts inside startRec(2).
         showProgress(getString(R.string.switchVideoMode));
-        if (rtspPlayer.isPlaying()) {
+        if (rtspPlayer != null && rtspPlayer.isPlaying()) {
             rtspPlayer.stop();
         }
         if (httpPlayer.isStreaming()) {
@@ -1456,6 +1521,14 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
+                            if (kProgressHUD != null) {
+                                kProgressHUD.dismiss();
+                            }
+                            playRtsp();
+                            playHttp();
+                            Toast.makeText(RecVideoPlayer.this, R.string.switchModeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -1510,6 +1583,14 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
+                            if (kProgressHUD != null) {
+                                kProgressHUD.dismiss();
+                            }
+                            playRtsp();
+                            playHttp();
+                            Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -1590,6 +1671,14 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
+                            if (kProgressHUD != null) {
+                                kProgressHUD.dismiss();
+                            }
+                            playRtsp();
+                            playHttp();
+                            Toast.makeText(RecVideoPlayer.this, R.string.stopRecFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -1685,6 +1774,12 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (kProgressHUD != null) {
+                                kProgressHUD.dismiss();
+                            }
+                            playRtsp();
+                            playHttp();
+                            Toast.makeText(RecVideoPlayer.this, R.string.switchModeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -1740,7 +1835,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     public void photoBtnTap(View view) {
         if (recState == 1) {
             showProgress(getString(R.string.switchPhotoMode));
-            if (rtspPlayer.isPlaying()) {
+            if (rtspPlayer != null && rtspPlayer.isPlaying()) {
                 rtspPlayer.stop();
             }
             if (httpPlayer.isStreaming()) {
@@ -1767,7 +1862,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             modeTimer.cancel();
         }
         showProgress(getString(R.string.takePhotoNow));
-        if (rtspPlayer.isPlaying()) {
+        if (rtspPlayer != null && rtspPlayer.isPlaying()) {
             rtspPlayer.stop();
         }
         if (httpPlayer.isStreaming()) {
@@ -1811,6 +1906,17 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            take_photo.setVisibility(View.VISIBLE);
+                            start_take_photo.setVisibility(View.GONE);
+                            if (kProgressHUD != null) {
+                                kProgressHUD.dismiss();
+                            }
+                            playRtsp();
+                            playHttp();
+                            Toast.makeText(RecVideoPlayer.this, R.string.takePhotoFail, Toast.LENGTH_SHORT).show();
+                            if (recOrPhoto.equals("video") && PreferenceUtil.getString("automatic", "on").equals("on")) {
+                                automaticReturnVideoMode();
+                            }
                         }
                     }
                 },
@@ -1870,7 +1976,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 public void run() {
                                     dialog.dismiss();
                                     showProgress(getString(R.string.openSettingNow));
-                                    if (rtspPlayer.isPlaying()) {
+                                    if (rtspPlayer != null && rtspPlayer.isPlaying()) {
                                         rtspPlayer.stop();
                                     }
                                     if (httpPlayer.isStreaming()) {
@@ -1894,7 +2000,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 if (modeTimer != null) {
                     modeTimer.cancel();
                 }
-                if (rtspPlayer.isPlaying()) {
+                if (rtspPlayer != null && rtspPlayer.isPlaying()) {
                     rtspPlayer.stop();
                 }
                 if (httpPlayer.isStreaming()) {
@@ -1924,7 +2030,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 public void run() {
                                     dialog.dismiss();
                                     showProgress(getString(R.string.filesManagerNow));
-                                    if (rtspPlayer.isPlaying()) {
+                                    if (rtspPlayer != null && rtspPlayer.isPlaying()) {
                                         rtspPlayer.stop();
                                     }
                                     if (httpPlayer.isStreaming()) {
@@ -1946,7 +2052,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 if (modeTimer != null) {
                     modeTimer.cancel();
                 }
-                if (rtspPlayer.isPlaying()) {
+                if (rtspPlayer != null && rtspPlayer.isPlaying()) {
                     rtspPlayer.stop();
                 }
                 if (httpPlayer.isStreaming()) {
