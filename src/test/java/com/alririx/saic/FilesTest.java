@@ -5,21 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alririx.saic.common.utils.BitmapUtils;
 import com.alririx.saic.module.dvr_files.ui.LockVideoEdit;
+import com.alririx.saic.module.dvr_files.ui.PhotoList;
+import com.alririx.saic.module.dvr_files.ui.VideoList;
 import com.alririx.saic.module.dvr_files_edit.DvrFilesEdit;
+import com.alririx.saic.module.files_manager.DvrFiles;
 import com.alririx.saic.module.files_manager.FilesManager;
 import com.alririx.saic.module.load_files.ui.Phone_PhotoPlay;
+import com.alririx.saic.module.load_files_edit.LoadEditVideoList;
 import com.alririx.saic.module.load_files_edit.LoadFilesEdit;
 
 import java.awt.image.BufferedImage;
@@ -31,6 +37,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +91,16 @@ public class FilesTest extends RecorderTest {
 
 	private static boolean shown(View row, int id) {
 		return row.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The view id of the given name, for the video and photo twins of a screen. */
+	private static int id(String name) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+				RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	private static long fragments(FragmentActivity a, Class<?> type) {
+		return a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).count();
 	}
 
 	private static void click(Activity a, int id) {
@@ -222,7 +239,7 @@ public class FilesTest extends RecorderTest {
 		onCard("CARDV/MOVIE/" + A, 4000);
 		onCard("CARDV/MOVIE/" + B, 5000);
 		File c = onCard("CARDV/MOVIE/" + C, 300_000);
-		write(local("DVRvideo", A), 1000);
+		write(local("DVRvideo", A), 4000);
 		DvrFilesEdit edit = openDvrEdit(openFiles(3));
 		ListView lv = list(edit, R.id.dvr_edit_video_list);
 		assertEquals(List.of(C, B, A), names(lv, R.id.dvr_edit_video_name));
@@ -250,7 +267,7 @@ public class FilesTest extends RecorderTest {
 		lv.getChildAt(2).findViewById(R.id.dvr_edit_video_select_layout).performClick();
 		click(edit, R.id.dvr_edit_video_download);
 		assertEquals(text(R.string.fileExists), toast());
-		assertEquals(1000, local("DVRvideo", A).length());
+		assertEquals(4000, local("DVRvideo", A).length());
 		assertTrue(edit.findViewById(R.id.dvr_edit_video_download).isShown());
 
 		// cancel one (the row's cancel button), then cancel all (confirmed)
@@ -391,5 +408,121 @@ public class FilesTest extends RecorderTest {
 		dvr.refuse.add(3015);
 		FilesManager fm = openFiles(0);
 		assertNull(find(fm.getWindow().getDecorView(), A));
+	}
+
+	@Test
+	public void job15_20_recreatedScreensKeepOneListPerTab() {
+		ActivityController<FilesManager> c = controller(FilesManager.class, null).setup();
+		await("the recorder's videos", () -> !ShadowDialog.getLatestDialog().isShowing());
+		tap(c.get().getWindow().getDecorView(), text(R.string.label_photo));
+		FilesManager fm = c.recreate().get(); // e.g. a rotation
+		idle();
+		assertEquals(1, fragments(fm, DvrFiles.class));
+		assertEquals(1, fragments(fm, VideoList.class));
+		assertEquals(1, fragments(fm, PhotoList.class));
+		assertTrue(fm.findViewById(R.id.dvr_video_list).isShown());
+		assertFalse(fm.findViewById(R.id.dvr_photo_list).isShown());
+		LoadFilesEdit edit = controller(LoadFilesEdit.class, null).setup().recreate().get();
+		assertEquals(1, fragments(edit, LoadEditVideoList.class));
+	}
+
+	@Test
+	public void job16_recycledLockedRowsKeepTheirDownload() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			onCard(String.format("CARDV/MOVIE/RO/2024_0101_10%02d00_%03d.MOV", i, i), 1000);
+		}
+		FilesManager fm = openFiles(0);
+		tap(fm.getWindow().getDecorView(), text(R.string.files_lock_video));
+		LockVideoEdit lock = follow(fm, LockVideoEdit.class);
+		ListView lv = list(lock, R.id.lock_video_edit);
+		for (boolean cancel : new boolean[] {true, false}) {
+			String name = names(lv, R.id.lock_edit_video_name).get(0);
+			int h = lv.getChildAt(1).getTop() - lv.getChildAt(0).getTop();
+			lv.getChildAt(0).findViewById(R.id.lock_video_select_layout).performClick();
+			lock.findViewById(R.id.lock_edit_video_download).performClick();
+			lv.getChildAt(1).findViewById(R.id.lock_video_select_layout).performClick();
+			assertTrue(shown(lv.getChildAt(1), R.id.lock_video_unselect)); // no checks while it runs
+			relayout(lv);
+			View first = lv.getChildAt(0);
+			lv.scrollListBy(2 * h);
+			lv.scrollListBy(-h);
+			lv.scrollListBy(-h);
+			assertSame(first, lv.getChildAt(1)); // the first row's view now shows the second
+			View row = lv.getChildAt(0);
+			if (cancel) {
+				row.findViewById(R.id.lock_edit_video_cancel_download).performClick();
+				local("DVRvideo", name).delete(); // a cancel may come after the last byte
+			} else {
+				await("the download", () -> text(R.string.downloadSuccessfully).equals(toast()));
+				assertEquals("100%", ((TextView) row.findViewById(R.id.lock_edit_video_progress)).getText());
+				assertEquals("0%", ((TextView) first.findViewById(R.id.lock_edit_video_progress)).getText());
+			}
+			assertTrue(shown(row, R.id.lock_video_unselect));
+			assertTrue(lock.findViewById(R.id.lock_edit_video_download).isShown());
+		}
+	}
+
+	@Test
+	public void job18_everyCheckedRowDownloadsOnScreenOrNot() throws Exception {
+		int n = 12;
+		for (int i = 0; i < n; i++) {
+			onCard(String.format("CARDV/MOVIE/2024_0101_10%02d00_%03d.MOV", i, i), 1000);
+			onCard(String.format("CARDV/PHOTO/2024_0101_10%02d00_%03d.JPG", i, i), 100);
+		}
+		DvrFilesEdit edit = openDvrEdit(openFiles(n));
+		for (String kind : new String[] {"video", "photo"}) {
+			if (kind.equals("photo")) {
+				tap(edit.getWindow().getDecorView(), text(R.string.label_photo));
+			}
+			ListView lv = list(edit, id("dvr_edit_" + kind + "_list"));
+			await("the list", () -> lv.getCount() == n);
+			assertTrue(lv.getChildCount() < n);
+			String newest = names(lv, id("dvr_edit_" + kind + "_name")).get(0);
+			click(edit, id("dvr_edit_" + kind + "_selectnone"));
+			View select = lv.getChildAt(0).findViewById(id("dvr_edit_" + kind + "_select_layout"));
+			select.performClick(); // all but the newest
+			edit.findViewById(id("dvr_edit_" + kind + "_download")).performClick();
+			select.performClick();
+			assertEquals(text(R.string.pleaseCancelDownload), toast()); // no checks while it runs
+			await("every download", () -> edit.findViewById(id("dvr_edit_" + kind + "_download")).isShown());
+			File folder = new File(BitmapUtils.getSDPath(), kind.equals("video") ? "DVRvideo" : "DVRphoto");
+			assertEquals(n - 1, folder.list().length);
+			assertFalse(new File(folder, newest).exists());
+		}
+	}
+
+	@Test
+	public void job18_deleteAnsweredAfterTheScreenIsLeft() throws Exception {
+		File photo = onCard("CARDV/PHOTO/2024_0101_100000_001.JPG", 100);
+		FilesManager fm = openFiles(0);
+		tap(fm.getWindow().getDecorView(), text(R.string.label_photo));
+		await("the recorder's photos", () -> list(fm, R.id.dvr_photo_list).getCount() == 1);
+		tap(fm.getWindow().getDecorView(), text(R.string.label_edit));
+		ActivityController<DvrFilesEdit> c = controller(DvrFilesEdit.class,
+				shadowOf(fm).getNextStartedActivity()).setup();
+		list(c.get(), R.id.dvr_edit_photo_list).getChildAt(0)
+				.findViewById(R.id.dvr_edit_photo_select_layout).performClick();
+		click(c.get(), R.id.dvr_edit_photo_delete);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text(R.string.queding)).performClick();
+		c.pause().stop().destroy(); // left before the recorder answers
+		await("the reload", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(photo.exists());
+	}
+
+	@Test
+	public void job19_20_noFolderListsNothing() throws Exception {
+		// a file where the folders should be: listing them gives null
+		write(new File(BitmapUtils.getSDPath(), "DVRphoto"), 10);
+		write(new File(BitmapUtils.getSDPath(), "DVRvideo"), 10);
+		FilesManager fm = openFiles(0);
+		click(fm, R.id.load_files);
+		View root = fm.getWindow().getDecorView();
+		tap(root, text(R.string.label_photo));
+		assertEquals(0, list(fm, R.id.phone_photo_list).getCount());
+		tap(root, text(R.string.label_edit));
+		LoadFilesEdit edit = follow(fm, LoadFilesEdit.class);
+		tap(edit.getWindow().getDecorView(), text(R.string.label_video));
+		assertEquals(0, list(edit, R.id.load_edit_photo_list).getCount());
+		assertEquals(0, list(edit, R.id.load_edit_video_list).getCount());
 	}
 }

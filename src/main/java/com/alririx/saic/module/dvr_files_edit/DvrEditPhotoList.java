@@ -92,6 +92,10 @@ public class DvrEditPhotoList extends BaseFragment {
      * Counts the downloads or deletes in the current batch that have not yet finished.
      */
     int surplusCount = 0;
+    /**
+     * Set when the device refuses or misses a delete of the current batch.
+     */
+    private boolean deleteFail;
     private TextView dvr_edit_photo_selectnone_tip;
     private TextView dvr_edit_photo_selectall_tip;
     private TextView dvr_edit_photo_download_tip;
@@ -171,7 +175,11 @@ public class DvrEditPhotoList extends BaseFragment {
                 dvr_edit_photo_select_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (dvr_edit_photo_select.getVisibility() == View.GONE) {
+                        // Refused while a download runs, as select all and none are: a row checked
+                        // then would download uncounted.
+                        if (isDownload) {
+                            Toast.makeText(getActivity(), R.string.pleaseCancelDownload, Toast.LENGTH_SHORT).show();
+                        } else if (dvr_edit_photo_select.getVisibility() == View.GONE) {
                             dvr_edit_photo_select.setVisibility(View.VISIBLE);
                             dvr_edit_photo_unselect.setVisibility(View.GONE);
                             selectMap.put(position, position);
@@ -215,22 +223,15 @@ public class DvrEditPhotoList extends BaseFragment {
                                 double loadValue = 0;
                                 double dvrValue = 1;
                                 if (inPhotoFolder && dvrFile.exists() && dvrFile.isFile()) {
-                                    double loadSize = dvrFile.length() / 1024 / 1024.0;
-                                    BigDecimal loadBigDecimal = new BigDecimal(loadSize);
-                                    // Sizes are compared as whole MB, so any two files under 0.5
-                                    // MB compare equal.
-                                    loadValue = loadBigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                    double dvrSize = size / 1024 / 1024.0;
-                                    BigDecimal dvrBigDecimal = new BigDecimal(dvrSize);
-                                    dvrValue = dvrBigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    // Sizes are compared in bytes, so a copy left short by an
+                                    // interrupted download is fetched again.
+                                    loadValue = dvrFile.length();
+                                    dvrValue = size;
                                 }
                                 // A file is downloaded only when its path resolves inside DVRphoto
-                                // and the local size differs from the device size after both are
-                                // rounded to whole MB. If the local file is missing, the values
-                                // stay 0 and 1, so the download always starts. Because of the
-                                // rounding, 2.4 MB local against 2.6 MB remote (2 vs 3) downloads
-                                // again, while 0.3 MB against 0.4 MB (0 vs 0) counts as already
-                                // present. A path outside the folder is dropped without a toast.
+                                // and the local size differs from the device size. If the local
+                                // file is missing, the values stay 0 and 1, so the download always
+                                // starts. A path outside the folder is dropped without a toast.
                                 if (!inPhotoFolder || (loadValue) == (dvrValue)) {
                                     if (inPhotoFolder) {
                                         Toast.makeText(getContext(), R.string.fileExists, Toast.LENGTH_SHORT).show();
@@ -262,10 +263,15 @@ public class DvrEditPhotoList extends BaseFragment {
                                                 @Override
                                                 public void onSuccess(ResponseInfo<File> responseInfo) {
                                                     isInDownloadList.get(position).cancel();
-                                                    videoProgress.setVisibility(View.GONE);
-                                                    cancel_download.setVisibility(View.GONE);
-                                                    dvr_edit_photo_select.setVisibility(View.GONE);
-                                                    dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
+                                                    // Row views are recycled: the row that shows this position
+                                                    // now is changed, none while it is off screen.
+                                                    View row = photoListView.getChildAt(position - photoListView.getFirstVisiblePosition());
+                                                    if (row != null) {
+                                                        row.findViewById(R.id.dvr_edit_photo_progress).setVisibility(View.GONE);
+                                                        row.findViewById(R.id.dvr_edit_photo_cancel_download).setVisibility(View.GONE);
+                                                        row.findViewById(R.id.dvr_edit_photo_select).setVisibility(View.GONE);
+                                                        row.findViewById(R.id.dvr_edit_photo_unselect).setVisibility(View.VISIBLE);
+                                                    }
                                                     Toast.makeText(getContext(), R.string.downloadSuccessfully, Toast.LENGTH_SHORT).show();
                                                     stateMap.remove(position);
                                                     selectMap.remove(position);
@@ -287,10 +293,13 @@ public class DvrEditPhotoList extends BaseFragment {
                                                 @Override
                                                 public void onFailure(HttpException error, String msg) {
                                                     isInDownloadList.get(position).cancel();
-                                                    videoProgress.setVisibility(View.GONE);
-                                                    cancel_download.setVisibility(View.GONE);
-                                                    dvr_edit_photo_select.setVisibility(View.GONE);
-                                                    dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
+                                                    View row = photoListView.getChildAt(position - photoListView.getFirstVisiblePosition());
+                                                    if (row != null) {
+                                                        row.findViewById(R.id.dvr_edit_photo_progress).setVisibility(View.GONE);
+                                                        row.findViewById(R.id.dvr_edit_photo_cancel_download).setVisibility(View.GONE);
+                                                        row.findViewById(R.id.dvr_edit_photo_select).setVisibility(View.GONE);
+                                                        row.findViewById(R.id.dvr_edit_photo_unselect).setVisibility(View.VISIBLE);
+                                                    }
                                                     stateMap.remove(position);
                                                     selectMap.remove(position);
                                                     surplusCount--;
@@ -311,11 +320,12 @@ public class DvrEditPhotoList extends BaseFragment {
                                                 @Override
                                                 public void onLoading(long total, long current, boolean isUploading) {
                                                     int visiblePosition = photoListView.getFirstVisiblePosition();
-                                                    // Progress text is written only for rows at or below
-                                                    // the first visible row. For example, 512,000 of
-                                                    // 2,048,000 bytes shows "25%".
-                                                    if (position - visiblePosition >= 0) {
-                                                        videoProgress.setText((int) (current * 1.0 / total * 100) + "%");
+                                                    // Progress text is written only to the row that shows
+                                                    // this position now, none while it is off screen. For
+                                                    // example, 512,000 of 2,048,000 bytes shows "25%".
+                                                    View row = photoListView.getChildAt(position - visiblePosition);
+                                                    if (row != null) {
+                                                        ((TextView) row.findViewById(R.id.dvr_edit_photo_progress)).setText((int) (current * 1.0 / total * 100) + "%");
                                                     }
                                                     super.onLoading(total, current, isUploading);
                                                 }
@@ -324,35 +334,37 @@ public class DvrEditPhotoList extends BaseFragment {
                                     // by position to cancel it, so it has to be stored as soon as
                                     // download() returns.
                                     isInDownloadList.put(position, downloadHandler);
-                                    // Cancelling a single row stops only that row's handler and
-                                    // counts it as finished toward surplusCount.
-                                    cancel_download.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            isInDownloadList.get(position).cancel();
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-                                            dvr_edit_photo_select.setVisibility(View.GONE);
-                                            dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
-                                            stateMap.remove(position);
-                                            selectMap.remove(position);
-                                            surplusCount--;
-                                            if (surplusCount == 0) {
-                                                dvr_edit_photo_selectall.setVisibility(View.GONE);
-                                                dvr_edit_photo_selectall_tip.setVisibility(View.GONE);
-                                                dvr_edit_photo_selectnone.setVisibility(View.VISIBLE);
-                                                dvr_edit_photo_selectnone_tip.setVisibility(View.VISIBLE);
-                                                dvr_edit_photo_canceldowload.setVisibility(View.GONE);
-                                                dvr_edit_photo_canceldowload_tip.setVisibility(View.GONE);
-                                                dvr_edit_photo_download.setVisibility(View.VISIBLE);
-                                                dvr_edit_photo_download_tip.setVisibility(View.VISIBLE);
-                                                isDownload = false;
-                                                PreferenceUtil.commitBoolean("isDownload", false);
-                                            }
-                                        }
-                                    });
                                 }
                             }
+                            // Cancelling a single row stops only that row's handler and counts it
+                            // as finished toward surplusCount. Set at every bind, not only where
+                            // the download starts, so the button of a recycled row cancels the
+                            // position it shows now.
+                            cancel_download.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    isInDownloadList.get(position).cancel();
+                                    videoProgress.setVisibility(View.GONE);
+                                    cancel_download.setVisibility(View.GONE);
+                                    dvr_edit_photo_select.setVisibility(View.GONE);
+                                    dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
+                                    stateMap.remove(position);
+                                    selectMap.remove(position);
+                                    surplusCount--;
+                                    if (surplusCount == 0) {
+                                        dvr_edit_photo_selectall.setVisibility(View.GONE);
+                                        dvr_edit_photo_selectall_tip.setVisibility(View.GONE);
+                                        dvr_edit_photo_selectnone.setVisibility(View.VISIBLE);
+                                        dvr_edit_photo_selectnone_tip.setVisibility(View.VISIBLE);
+                                        dvr_edit_photo_canceldowload.setVisibility(View.GONE);
+                                        dvr_edit_photo_canceldowload_tip.setVisibility(View.GONE);
+                                        dvr_edit_photo_download.setVisibility(View.VISIBLE);
+                                        dvr_edit_photo_download_tip.setVisibility(View.VISIBLE);
+                                        isDownload = false;
+                                        PreferenceUtil.commitBoolean("isDownload", false);
+                                    }
+                                }
+                            });
                         }
                     } else {
                         cancel_download.setVisibility(View.GONE);
@@ -502,6 +514,7 @@ public class DvrEditPhotoList extends BaseFragment {
                                                       // surplusCount is reused here as the number of
                                                       // deletes still outstanding.
                                                       surplusCount = selectMap.size();
+                                                      deleteFail = false;
                                                       showProgress(getString(R.string.deleteNow));
                                                       Iterator iter = selectMap.entrySet().iterator();
                                                       while (iter.hasNext()) {
@@ -550,8 +563,11 @@ public class DvrEditPhotoList extends BaseFragment {
                     surplusCount = selectMap.size();
                     isDownload = true;
                     PreferenceUtil.commitBoolean("isDownload", true);
-                    // This rebind is what actually starts the downloads. convert sees isDownload
-                    // set on every selected row.
+                    // Binding every selected row, on screen or not, is what actually starts the
+                    // downloads: convert sees isDownload set. The rebind then shows those on screen.
+                    for (Integer position : new ArrayList<>(selectMap.keySet())) {
+                        adapter.getView(position, null, photoListView);
+                    }
                     adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity(), R.string.pleaseSelectedFiles, Toast.LENGTH_SHORT).show();
@@ -610,6 +626,10 @@ public class DvrEditPhotoList extends BaseFragment {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, delete_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                JSONObject function = XmlToJson.convertXml2Json(response).optJSONObject("Function");
+                if (function == null || function.optInt("Status", -1) != 0) {
+                    deleteFail = true;
+                }
                 surplusCount--;
                 if (surplusCount == 0) {
                     // After the last delete, all local state is dropped and the listing is fetched
@@ -625,7 +645,10 @@ public class DvrEditPhotoList extends BaseFragment {
                     dvr_edit_photo_selectall_tip.setVisibility(View.GONE);
                     dvr_edit_photo_selectnone.setVisibility(View.VISIBLE);
                     dvr_edit_photo_selectnone_tip.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    // The screen may be gone by the last response, and the message with it.
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), deleteFail ? R.string.deleteFail : R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     // Each response, success or error, moves on to the next lower index. This
                     // chain of calls is the only thing that sends the remaining deletes.
@@ -637,7 +660,8 @@ public class DvrEditPhotoList extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A failed delete advances the chain exactly like a success, and when the last one
-                // finishes the same success toast is shown.
+                // finishes deleteFail is shown instead of the success toast.
+                deleteFail = true;
                 surplusCount--;
                 if (surplusCount == 0) {
                     VLCApplication.dvrPhotoList.clear();
@@ -650,7 +674,10 @@ public class DvrEditPhotoList extends BaseFragment {
                     dvr_edit_photo_selectall_tip.setVisibility(View.GONE);
                     dvr_edit_photo_selectnone.setVisibility(View.VISIBLE);
                     dvr_edit_photo_selectnone_tip.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    // The screen may be gone by the last response, and the message with it.
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), deleteFail ? R.string.deleteFail : R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     deletFiles(deleteNameList.get(surplusCount - 1));
                 }
@@ -741,7 +768,9 @@ public class DvrEditPhotoList extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 kProgressHUD.dismiss();
                 adapter.notifyDataSetChanged();
-                Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                }
 
             }
         });

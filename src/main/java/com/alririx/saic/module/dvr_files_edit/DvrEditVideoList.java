@@ -70,6 +70,7 @@ public class DvrEditVideoList extends BaseFragment {
     private ArrayList<String> videoList;//视频列表的名称集合
     private ArrayList<String> deleteNameList;//删除list
     int surplusCount = 0; //待处理(下载或删除)的剩余文件数
+    private boolean deleteFail;//本次删除中是否有文件删除失败
     boolean isDownload = false;//判断是否开始了下载
 
     @Override
@@ -108,8 +109,8 @@ public class DvrEditVideoList extends BaseFragment {
         deleteNameList = new ArrayList<>();
         // Downloads are started from row binding rather than from the download button. When
         // isDownload is true, every selected row that gets bound and has no entry in
-        // isInDownloadList starts its own download. Only rows the ListView actually binds reach
-        // this code.
+        // isInDownloadList starts its own download. The download button binds every selected row
+        // for this, whether the ListView shows it or not.
         adapter = new CommonAdapter(getActivity(), VLCApplication.dvrVideoList, R.layout.dvr_edit_video_item) {
 
             @Override
@@ -151,8 +152,11 @@ public class DvrEditVideoList extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         // Selection is toggled by the current icon visibility, and stateMap and
-                        // selectMap are updated to match.
-                        if (dvr_edit_video_select.getVisibility() == View.GONE) {
+                        // selectMap are updated to match. While a download runs it is refused, as
+                        // select all and none are: a row checked then would download uncounted.
+                        if (isDownload) {
+                            Toast.makeText(getActivity(), R.string.pleaseCancelDownload, Toast.LENGTH_SHORT).show();
+                        } else if (dvr_edit_video_select.getVisibility() == View.GONE) {
                             dvr_edit_video_select.setVisibility(View.VISIBLE);
                             dvr_edit_video_unselect.setVisibility(View.GONE);
                             // Key and value are both the row position. The value is later used as
@@ -196,20 +200,12 @@ public class DvrEditVideoList extends BaseFragment {
                                 File dvrDir = new File(BitmapUtils.getSDPath() + "/DVRvideo/");
                                 File dvrFile = new File(BitmapUtils.getSDPath() + "/DVRvideo/" + videoName);
                                 boolean inDvrDir = isInsideDir(dvrDir, dvrFile);
-                                //本地已有文件时比较本地与设备上的文件大小(MB)
+                                //本地已有文件时比较本地与设备上的文件大小(字节)
                                 if (inDvrDir && dvrFile.exists() && dvrFile.isFile()) {
-                                    // Both sizes are compared in whole MB. The first division is
-                                    // integer, so bytes are truncated to whole KB before scaling.
-                                    // For example, a local 10,380,000 bytes becomes 10136 KB, then
-                                    // 9.898, rounded to 10. A device size of 10,485,760 bytes
-                                    // becomes 10. These are equal, so the file is reported as
-                                    // already present. Any two sizes under half a MB both round to
-                                    // 0 and also compare equal.
-                                    now = dvrFile.length() / 1024 / 1024.0;
-                                    BigDecimal bigDecimalNow = new BigDecimal(now);
-                                    now = bigDecimalNow.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                    double now_ = size / 1024 / 1024.0;
-                                    now_M = new BigDecimal(now_).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    // Both sizes are compared in bytes, so a local copy left short
+                                    // by an interrupted download is fetched again.
+                                    now = dvrFile.length();
+                                    now_M = size;
                                 }
                                 // Every branch below ends the row the same way: clear its
                                 // selection and decrement surplusCount. The bottom bar returns to
@@ -263,10 +259,15 @@ public class DvrEditVideoList extends BaseFragment {
                                         @Override
                                         public void onSuccess(ResponseInfo<File> responseInfo) {
                                             isInDownloadList.get(position).cancel();//取消对应的下载进度
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-                                            dvr_edit_video_select.setVisibility(View.GONE);
-                                            dvr_edit_video_unselect.setVisibility(View.VISIBLE);
+                                            // Row views are recycled: the row that shows this position
+                                            // now is changed, none while it is off screen.
+                                            View row = videoListView.getChildAt(position - videoListView.getFirstVisiblePosition());
+                                            if (row != null) {
+                                                row.findViewById(R.id.dvr_edit_video_progress).setVisibility(View.GONE);
+                                                row.findViewById(R.id.dvr_edit_video_cancel_download).setVisibility(View.GONE);
+                                                row.findViewById(R.id.dvr_edit_video_select).setVisibility(View.GONE);
+                                                row.findViewById(R.id.dvr_edit_video_unselect).setVisibility(View.VISIBLE);
+                                            }
                                             Toast.makeText(getContext(), R.string.downloadSuccessfully, Toast.LENGTH_SHORT).show();
                                             stateMap.remove(position);
                                             selectMap.remove(position);
@@ -289,10 +290,13 @@ public class DvrEditVideoList extends BaseFragment {
                                         @Override
                                         public void onFailure(HttpException error, String msg) {
                                             isInDownloadList.get(position).cancel();//取消对应的下载进度
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-                                            dvr_edit_video_select.setVisibility(View.GONE);
-                                            dvr_edit_video_unselect.setVisibility(View.VISIBLE);
+                                            View row = videoListView.getChildAt(position - videoListView.getFirstVisiblePosition());
+                                            if (row != null) {
+                                                row.findViewById(R.id.dvr_edit_video_progress).setVisibility(View.GONE);
+                                                row.findViewById(R.id.dvr_edit_video_cancel_download).setVisibility(View.GONE);
+                                                row.findViewById(R.id.dvr_edit_video_select).setVisibility(View.GONE);
+                                                row.findViewById(R.id.dvr_edit_video_unselect).setVisibility(View.VISIBLE);
+                                            }
                                             stateMap.remove(position);
                                             selectMap.remove(position);
                                             surplusCount--;
@@ -315,14 +319,15 @@ public class DvrEditVideoList extends BaseFragment {
                                         @Override
                                         public void onLoading(long total, long current, boolean isUploading) {
                                             int first = videoListView.getFirstVisiblePosition();
-                                            // Progress is written only when the row is at or below
-                                            // the first visible position.
-                                            if (position - first >= 0) {
+                                            // Progress is written only to the row that shows this
+                                            // position now, none while it is off screen.
+                                            View row = videoListView.getChildAt(position - first);
+                                            if (row != null) {
                                                 // The percentage is truncated toward zero. For
                                                 // example, 3,000,000 of 12,000,000 bytes shows
                                                 // "25%".
                                                 int pro = (int) ((current / (double) total) * 100);
-                                                videoProgress.setText(pro + "%");
+                                                ((TextView) row.findViewById(R.id.dvr_edit_video_progress)).setText(pro + "%");
                                             }
                                             super.onLoading(total, current, isUploading);
                                         }
@@ -331,34 +336,36 @@ public class DvrEditVideoList extends BaseFragment {
                                     // look up this handler by position. The key must stay the same
                                     // position the row was bound with.
                                     isInDownloadList.put(position, downloadHandler);
-                                    cancel_download.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            isInDownloadList.get(position).cancel();//取消对应的下载进度
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-                                            dvr_edit_video_select.setVisibility(View.GONE);
-                                            dvr_edit_video_unselect.setVisibility(View.VISIBLE);
-                                            stateMap.remove(position);
-                                            selectMap.remove(position);
-                                            surplusCount--;//剩余数量减一
-                                            if (surplusCount == 0) {
-                                                dvr_edit_video_selectall.setVisibility(View.GONE);
-                                                dvr_edit_video_selectall_tip.setVisibility(View.GONE);
-                                                dvr_edit_video_selectnone.setVisibility(View.VISIBLE);
-                                                dvr_edit_video_selectnone_tip.setVisibility(View.VISIBLE);
-
-                                                dvr_edit_video_canceldowload.setVisibility(View.GONE);
-                                                dvr_edit_video_canceldowload_tip.setVisibility(View.GONE);
-                                                dvr_edit_video_download.setVisibility(View.VISIBLE);
-                                                dvr_edit_video_download_tip.setVisibility(View.VISIBLE);
-                                                isDownload = false;
-                                                PreferenceUtil.commitBoolean("isDownload", false);
-                                            }
-                                        }
-                                    });
                                 }
                             }
+                            // Set at every bind, not only where the download starts, so the
+                            // button of a recycled row cancels the position it shows now.
+                            cancel_download.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    isInDownloadList.get(position).cancel();//取消对应的下载进度
+                                    videoProgress.setVisibility(View.GONE);
+                                    cancel_download.setVisibility(View.GONE);
+                                    dvr_edit_video_select.setVisibility(View.GONE);
+                                    dvr_edit_video_unselect.setVisibility(View.VISIBLE);
+                                    stateMap.remove(position);
+                                    selectMap.remove(position);
+                                    surplusCount--;//剩余数量减一
+                                    if (surplusCount == 0) {
+                                        dvr_edit_video_selectall.setVisibility(View.GONE);
+                                        dvr_edit_video_selectall_tip.setVisibility(View.GONE);
+                                        dvr_edit_video_selectnone.setVisibility(View.VISIBLE);
+                                        dvr_edit_video_selectnone_tip.setVisibility(View.VISIBLE);
+
+                                        dvr_edit_video_canceldowload.setVisibility(View.GONE);
+                                        dvr_edit_video_canceldowload_tip.setVisibility(View.GONE);
+                                        dvr_edit_video_download.setVisibility(View.VISIBLE);
+                                        dvr_edit_video_download_tip.setVisibility(View.VISIBLE);
+                                        isDownload = false;
+                                        PreferenceUtil.commitBoolean("isDownload", false);
+                                    }
+                                }
+                            });
                         }
                     } else {
                         // Rows not selected get their progress text reset to "0%". A row bound
@@ -509,6 +516,7 @@ public class DvrEditVideoList extends BaseFragment {
                                         // it must be cleared first.
                                         deleteNameList.clear();
                                         surplusCount = selectMap.size();
+                                        deleteFail = false;
                                         showProgress(getString(R.string.deleteNow));
                                         Iterator iter = selectMap.entrySet().iterator();
                                         while (iter.hasNext()) {
@@ -544,8 +552,8 @@ public class DvrEditVideoList extends BaseFragment {
             public void onClick(View view) {
                 if (!selectMap.isEmpty()) {
                     // Handlers from an earlier batch are forgotten, so every selected row starts
-                    // afresh. notifyDataSetChanged then rebinds the rows, and that starts the
-                    // downloads.
+                    // afresh. Binding each selected row, on screen or not, starts the downloads;
+                    // notifyDataSetChanged then rebinds the rows shown.
                     isInDownloadList.clear();
                     dvr_edit_video_canceldowload.setVisibility(View.VISIBLE);
                     dvr_edit_video_canceldowload_tip.setVisibility(View.VISIBLE);
@@ -558,6 +566,9 @@ public class DvrEditVideoList extends BaseFragment {
                     // The stored "isDownload" preference is written at every change of the field
                     // and kept equal to it.
                     PreferenceUtil.commitBoolean("isDownload", true);
+                    for (Integer position : new ArrayList<>(selectMap.keySet())) {
+                        adapter.getView(position, null, videoListView);
+                    }
                     adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity(), R.string.pleaseSelectedFiles, Toast.LENGTH_SHORT).show();
@@ -612,11 +623,16 @@ public class DvrEditVideoList extends BaseFragment {
     //删除文件
     private void deletFiles(String selectName) {
         // Success and error both advance to the next name. After the last request the list is
-        // reloaded from the device, and the same deleteSuccess message is shown on either outcome.
+        // reloaded from the device, and deleteFail is shown if the device refused or missed any.
+        // The screen may be gone by then, and the message with it.
         delete_url = "http://" + VLCApplication.DVR_IP + "/" + "CARDV/MOVIE/" + selectName + "?del=1";
         StringRequest stringrequest = new StringRequest(StringRequest.Method.GET, delete_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                JSONObject function = XmlToJson.convertXml2Json(response).optJSONObject("Function");
+                if (function == null || function.optInt("Status", -1) != 0) {
+                    deleteFail = true;
+                }
                 surplusCount--;
                 if (surplusCount == 0) {
                     //清空所有数据
@@ -629,7 +645,9 @@ public class DvrEditVideoList extends BaseFragment {
                     dvr_edit_video_selectall_tip.setVisibility(View.GONE);
                     dvr_edit_video_selectnone.setVisibility(View.VISIBLE);
                     dvr_edit_video_selectnone_tip.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), deleteFail ? R.string.deleteFail : R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     deletFiles(deleteNameList.get(surplusCount - 1));
                 }
@@ -637,6 +655,7 @@ public class DvrEditVideoList extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                deleteFail = true;
                 surplusCount--;
                 if (surplusCount == 0) {
                     //清空所有数据
@@ -649,7 +668,9 @@ public class DvrEditVideoList extends BaseFragment {
                     dvr_edit_video_selectall_tip.setVisibility(View.GONE);
                     dvr_edit_video_selectnone.setVisibility(View.VISIBLE);
                     dvr_edit_video_selectnone_tip.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), deleteFail ? R.string.deleteFail : R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     deletFiles(deleteNameList.get(surplusCount - 1));
                 }
@@ -736,7 +757,9 @@ public class DvrEditVideoList extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 kProgressHUD.dismiss();
                 adapter.notifyDataSetChanged();
-                Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         stringrequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1));

@@ -46,6 +46,15 @@ public class DvrFilesEdit extends BaseActivity {
     protected void init() {
         v4FragmentManager = getSupportFragmentManager();
         fragmentMap = new HashMap<Object, Object>();
+        // After a recreation the manager has restored the lists (tagged with their tab's id):
+        // they are reused, not added again, and the one shown is hidden by the first tab click.
+        for (int id : new int[] {R.id.dvr_edit_video, R.id.dvr_edit_photo}) {
+            BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
+            if (restored != null) {
+                fragmentMap.put(id, restored);
+                lastFragment = restored.isHidden() ? lastFragment : restored;
+            }
+        }
     }
 
     @Override
@@ -72,7 +81,7 @@ public class DvrFilesEdit extends BaseActivity {
                     v4Transaction.show(showFragment);
                 } else {
                     showFragment = video ? new DvrEditVideoList() : new DvrEditPhotoList();
-                    v4Transaction.add(R.id.dvr_edit_layout, showFragment);
+                    v4Transaction.add(R.id.dvr_edit_layout, showFragment, String.valueOf(v.getId()));
                     fragmentMap.put(v.getId(), showFragment);
                 }
                 lastFragment = showFragment;

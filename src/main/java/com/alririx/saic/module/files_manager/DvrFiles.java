@@ -64,6 +64,16 @@ public class DvrFiles extends BaseFragment{
         // manager of this fragment.
         v4FragmentManager = getActivity().getSupportFragmentManager();
         fragmentMap=new HashMap<Object, Object>();
+        // After the activity is recreated, its manager has restored the lists (tagged with their
+        // tab's id): they are reused, not added again, and the one shown is hidden by the first
+        // tab click.
+        for (int id : new int[] {R.id.dvr_video, R.id.dvr_photo}) {
+            BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
+            if (restored != null) {
+                fragmentMap.put(id, restored);
+                lastFragment = restored.isHidden() ? lastFragment : restored;
+            }
+        }
 
     }
 
@@ -101,7 +111,7 @@ public class DvrFiles extends BaseFragment{
                     }
                     // First visit: the list is added once here. Later visits take the branch
                     // above, so its state survives tab switches.
-                    v4Transaction.add(R.id.dvr_layout, show);
+                    v4Transaction.add(R.id.dvr_layout, show, String.valueOf(v.getId()));
                     fragmentMap.put(v.getId(), show);
                     if (lastFragment != null) {
                         v4Transaction.hide(lastFragment);
@@ -140,7 +150,7 @@ public class DvrFiles extends BaseFragment{
                             show = new PhotoList();
                             break;
                     }
-                    v4Transaction.add(R.id.dvr_layout, show);
+                    v4Transaction.add(R.id.dvr_layout, show, String.valueOf(v.getId()));
                     fragmentMap.put(v.getId(), show);
                     if (lastFragment != null) {
                         v4Transaction.hide(lastFragment);

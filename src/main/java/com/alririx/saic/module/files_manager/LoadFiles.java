@@ -63,6 +63,16 @@ public class LoadFiles extends BaseFragment {
 		// fragment.
 		v4FragmentManager = getActivity().getSupportFragmentManager();
 		fragmentMap=new HashMap<Object, Object>();
+		// After the activity is recreated, its manager has restored the lists (tagged with their
+		// tab's id): they are reused, not added again, and the one shown is hidden by the first
+		// tab click.
+		for (int id : new int[] {R.id.load_video, R.id.load_photo}) {
+			BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
+			if (restored != null) {
+				fragmentMap.put(id, restored);
+				lastFragment = restored.isHidden() ? lastFragment : restored;
+			}
+		}
 	}
 
 	@Override
@@ -95,7 +105,7 @@ public class LoadFiles extends BaseFragment {
 							show = new Phone_PhotoList();
 							break;
 					}
-					v4Transaction.add(R.id.load_layout, show);
+					v4Transaction.add(R.id.load_layout, show, String.valueOf(v.getId()));
 					fragmentMap.put(v.getId(), show);
 					if (lastFragment != null) {
 						v4Transaction.hide(lastFragment);
@@ -133,7 +143,7 @@ public class LoadFiles extends BaseFragment {
 							show = new Phone_PhotoList();
 							break;
 					}
-					v4Transaction.add(R.id.load_layout, show);
+					v4Transaction.add(R.id.load_layout, show, String.valueOf(v.getId()));
 					fragmentMap.put(v.getId(), show);
 					if (lastFragment != null) {
 						v4Transaction.hide(lastFragment);

@@ -26,8 +26,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.videolan.libvlc.VLCApplication;
-
 /**
  * Edit screen for the DVRphoto listing. Rows can be checked one by one, all checked or all
  * cleared, and checked files are deleted from local storage after confirmation.
@@ -117,7 +115,8 @@ public class LoadEditPhotoList extends BaseFragment {
                 }
                 holder.setText(R.id.load_edit_photo_size, fileSize);
 
-                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + list.get(position) + "?custom=1&cmd=4001";
+                // The thumbnail, like the name and size, comes from the local copy.
+                thumbnail_url = "file://" + BitmapUtils.getSDPath() + "/DVRphoto/" + list.get(position);
                 holder.setImageByUrl(R.id.load_edit_photo_img, thumbnail_url, getActivity());
 
                 final ImageView load_edit_photo_select = (ImageView) holder.getView(R.id.load_edit_photo_select);
@@ -184,6 +183,10 @@ public class LoadEditPhotoList extends BaseFragment {
         // A new list is created on each call, and the adapter only sees the instance that existed
         // when it was built.
         list = new ArrayList<>();
+        // Null when the folder could not be made or read: the list stays empty.
+        if (pngFile == null) {
+            return;
+        }
         for(int i = 0; i < pngFile.length; i++ ){
             if(pngFile[i].contains("JPG")){
                 list.add(pngFile[i]);
@@ -279,6 +282,7 @@ public class LoadEditPhotoList extends BaseFragment {
                                     // Starts at the number of checked entries and drops by one per
                                     // entry, so the reload block runs once, on the last entry.
                                     surplusCount = selectMap.size();
+                                    boolean deleteFail = false;
 
                                     showProgress(getString(R.string.deleteNow));
 
@@ -298,6 +302,7 @@ public class LoadEditPhotoList extends BaseFragment {
                                         }
 
                                         if(removeFile.exists()){
+                                            deleteFail = true;
                                         }
                                         surplusCount--;
 
@@ -310,11 +315,10 @@ public class LoadEditPhotoList extends BaseFragment {
                                             File f = new File(BitmapUtils.getSDPath() + "/DVRphoto");
 
                                             String[] fileSize = f.list();
-                                            for(int j = 0; j < fileSize.length; j++ ){
-                                                // This reload keeps every name without "temp" or
-                                                // "MOV", which is not the "JPG" test used in
-                                                // getFileName.
-                                                if(!fileSize[j].contains("temp") && !fileSize[j].contains("MOV")){
+                                            for(int j = 0; fileSize != null && j < fileSize.length; j++ ){
+                                                // This reload keeps the names with "JPG", as
+                                                // getFileName does.
+                                                if(fileSize[j].contains("JPG")){
                                                     list.add(fileSize[j]);
                                                 }
                                             }
@@ -332,7 +336,7 @@ public class LoadEditPhotoList extends BaseFragment {
                                             load_edit_photo_selectnone.setVisibility(View.VISIBLE);
                                             load_edit_photo_selectnone_tip.setVisibility(View.VISIBLE);
 
-                                            Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), deleteFail ? R.string.deleteFail : R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
 
                                         }
                                     }

@@ -173,6 +173,10 @@ public class LoadEditVideoList extends BaseFragment {
         File file = new File(BitmapUtils.getSDPath()+"/DVRvideo");
         String[] fileList = file.list();
         list = new ArrayList<String>();
+        // Null when the folder could not be made or read: the list stays empty.
+        if (fileList == null) {
+            return;
+        }
         for(int i = 0 ;i<fileList.length;i++){
         	if(fileList[i].contains("MOV")){
         		list.add(fileList[i]);
@@ -254,6 +258,7 @@ public class LoadEditVideoList extends BaseFragment {
 	                          // exactly once, on the last entry. Until then list is left
 	                          // untouched, so the stored indices still match.
 	                          surplusCount = selectMap.size();
+	                          boolean deleteFail = false;
 	                          showProgress(getString(R.string.deleteNow));
 	                          Iterator iter = selectMap.entrySet().iterator();   
 	                          while(iter.hasNext()){
@@ -265,25 +270,22 @@ public class LoadEditVideoList extends BaseFragment {
 	                      		  if (deleteFile.isFile()) {
 	                      			  deleteFile.delete();
 	                      		  }
-	                      		  if (deleteFile.exists() == false) {
-	                      			  
+	                      		  if (deleteFile.exists()) {
+	                      			  deleteFail = true;
 	                      		  }
 	                      		  surplusCount--;
 	                      		  if (surplusCount == 0) {
-	                      			  // The list is rebuilt from the folder, keeping names without
-	                      			  // "temp" or "JPG". This filter differs from the one in
-	                      			  // getFileName.
+	                      			  // The list is rebuilt from the folder, keeping names with
+	                      			  // "MOV", as getFileName does.
 	                      			  list.clear();
 	                      			  stateMap.clear();
 	                      			  selectMap.clear();
 	                      			  File file = new File(BitmapUtils.getSDPath()+"/DVRvideo");
 	                         		  String[] fileList = file.list();
-	                         		  for(int i = 0 ;i<fileList.length;i++){
-	                         			if(!fileList[i].contains("temp")){
-	                         				if(!fileList[i].contains("JPG")){
+	                         		  for(int i = 0 ;fileList != null && i<fileList.length;i++){
+	                         			if(fileList[i].contains("MOV")){
 	                                    		
 	                                    		list.add(fileList[i]);
-	                                    		}
 	                                    	}
 	                         		  }
 	                                    adapter.notifyDataSetChanged();
@@ -293,7 +295,7 @@ public class LoadEditVideoList extends BaseFragment {
 	                      			  load_edit_video_selectnone.setVisibility(View.VISIBLE);
 	                      			  load_edit_video_selectnone_tip.setVisibility(View.VISIBLE);
 	                      			  // A duration of 0 is Toast.LENGTH_SHORT.
-	                      			  Toast.makeText(getActivity(), R.string.deleteSuccess, 0).show();
+	                      			  Toast.makeText(getActivity(), deleteFail ? R.string.deleteFail : R.string.deleteSuccess, 0).show();
 	                      		  }
 	                          
 	                      			}

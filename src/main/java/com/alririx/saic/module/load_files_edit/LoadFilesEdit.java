@@ -49,6 +49,15 @@ public class LoadFilesEdit extends BaseActivity {
   protected void init() {
     v4FragmentManager = getSupportFragmentManager();
     fragmentMap = new HashMap<Object, Object>();
+    // After a recreation the manager has restored the lists (tagged with their tab's id): they
+    // are reused, not added again, and the one shown is hidden by the first tab click.
+    for (int id : new int[] {R.id.load_edit_video, R.id.load_edit_photo}) {
+      BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
+      if (restored != null) {
+        fragmentMap.put(id, restored);
+        lastFragment = restored.isHidden() ? lastFragment : restored;
+      }
+    }
   }
 
   @Override
@@ -81,7 +90,7 @@ public class LoadFilesEdit extends BaseActivity {
 				  }
 				  // The first visit adds the fragment and caches it. Later visits take the branch
 				  // above.
-				  v4Transaction.add(R.id.load_edit_layout, showFragment);
+				  v4Transaction.add(R.id.load_edit_layout, showFragment, String.valueOf(v.getId()));
 				  fragmentMap.put(v.getId(), showFragment);
 				  if (lastFragment != null) {
 					  v4Transaction.hide(lastFragment);
@@ -118,7 +127,7 @@ public class LoadFilesEdit extends BaseActivity {
 					  default:
 						  break;
 				  }
-				  v4Transaction.add(R.id.load_edit_layout, showFragment);
+				  v4Transaction.add(R.id.load_edit_layout, showFragment, String.valueOf(v.getId()));
 				  fragmentMap.put(v.getId(), showFragment);
 				  if (lastFragment != null) {
 					  v4Transaction.hide(lastFragment);

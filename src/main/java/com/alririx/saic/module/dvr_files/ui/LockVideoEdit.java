@@ -29,6 +29,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -135,11 +136,13 @@ public class LockVideoEdit extends BaseActivity {
                 final RelativeLayout lock_video_select_layout = (RelativeLayout)helper.getView(R.id.lock_video_select_layout);
 
                 // Unchecking the last row reverts the toolbar. Checking a row leaves the toolbar
-                // unchanged.
+                // unchanged. Refused while a batch runs, as the selection buttons are.
                 lock_video_select_layout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(lock_video_select.getVisibility() == View.GONE){
+                        if(isDownload){
+                            Toast.makeText(LockVideoEdit.this,R.string.pleaseCancelDownload,Toast.LENGTH_SHORT).show();
+                        }else if(lock_video_select.getVisibility() == View.GONE){
                             lock_video_select.setVisibility(View.VISIBLE);
                             lock_video_unselect.setVisibility(View.GONE);
                             selectMap.put(position,position);
@@ -165,8 +168,8 @@ public class LockVideoEdit extends BaseActivity {
                     if(stateMap.get(position)){
                         lock_video_select.setVisibility(View.VISIBLE);
                         lock_video_unselect.setVisibility(View.GONE);
-                        // Downloads start here during a rebind, not in the download button
-                        // handler. That handler only calls notifyDataSetChanged().
+                        // Downloads start here during a bind, not in the download button
+                        // handler. That handler binds every selected row, on screen or not.
                         if(isDownload) {
                             cancel_download.setVisibility(View.VISIBLE);
                             videoProgress.setVisibility(View.VISIBLE);
@@ -193,16 +196,10 @@ public class LockVideoEdit extends BaseActivity {
                                 boolean inDvrDir = isInsideDir(dvrDir, dvrFile);
                                 if(inDvrDir && dvrFile.exists() && dvrFile.isFile())
                                 {
-                                    // Both sizes are rounded to whole MB before comparing. For
-                                    // example, a local 52,428,800 bytes (50 MB) matches a remote
-                                    // 52,900,000 bytes (50.45, rounded to 50). Files differing by
-                                    // under about 0.5 MB count as equal.
-                                    double loadSize = dvrFile.length() / 1024 / 1024.0;
-                                    BigDecimal b3 = new BigDecimal(loadSize);
-                                    loadValue = b3.setScale (0, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                    double dvrSize = size / 1024 / 1024.0;
-                                    BigDecimal b2 = new BigDecimal(dvrSize);
-                                    dvrValue = b2.setScale (0, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    // Both sizes are compared in bytes, so a copy left short by
+                                    // an interrupted download is fetched again.
+                                    loadValue = dvrFile.length();
+                                    dvrValue = size;
                                 }
 
                                 // A name that resolves outside the folder is dropped without
@@ -256,10 +253,15 @@ public class LockVideoEdit extends BaseActivity {
                                             // The handler is cancelled even after success, then
                                             // the row is unchecked and counted done.
                                             isInDownloadList.get(position).cancel();
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-                                            lock_video_select.setVisibility(View.GONE);
-                                            lock_video_unselect.setVisibility(View.VISIBLE);
+                                            // Row views are recycled: the row that shows this position
+                                            // now is changed, none while it is off screen.
+                                            View row = videoListView.getChildAt(position - videoListView.getFirstVisiblePosition());
+                                            if (row != null) {
+                                                row.findViewById(R.id.lock_edit_video_progress).setVisibility(View.GONE);
+                                                row.findViewById(R.id.lock_edit_video_cancel_download).setVisibility(View.GONE);
+                                                row.findViewById(R.id.lock_video_select).setVisibility(View.GONE);
+                                                row.findViewById(R.id.lock_video_unselect).setVisibility(View.VISIBLE);
+                                            }
 
                                             Toast.makeText(LockVideoEdit.this,R.string.downloadSuccessfully,Toast.LENGTH_SHORT).show();
                                             stateMap.remove(position);
@@ -281,11 +283,13 @@ public class LockVideoEdit extends BaseActivity {
                                         @Override
                                         public void onFailure(HttpException error, String msg) {
                                             isInDownloadList.get(position).cancel();
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-
-                                            lock_video_select.setVisibility(View.GONE);
-                                            lock_video_unselect.setVisibility(View.VISIBLE);
+                                            View row = videoListView.getChildAt(position - videoListView.getFirstVisiblePosition());
+                                            if (row != null) {
+                                                row.findViewById(R.id.lock_edit_video_progress).setVisibility(View.GONE);
+                                                row.findViewById(R.id.lock_edit_video_cancel_download).setVisibility(View.GONE);
+                                                row.findViewById(R.id.lock_video_select).setVisibility(View.GONE);
+                                                row.findViewById(R.id.lock_video_unselect).setVisibility(View.VISIBLE);
+                                            }
 
                                             stateMap.remove(position);
                                             selectMap.remove(position);
@@ -305,12 +309,13 @@ public class LockVideoEdit extends BaseActivity {
 
                                         @Override
                                         public void onLoading(long total, long current, boolean isUploading) {
-                                            // Text updates only while the position is at or past
-                                            // the first visible row. For example, current 512 of
-                                            // total 2048 shows 25%.
+                                            // Text goes only to the row that shows this position
+                                            // now, none while it is off screen. For example,
+                                            // current 512 of total 2048 shows 25%.
                                             int p = videoListView.getFirstVisiblePosition();
-                                            if(position - p >= 0){
-                                                videoProgress.setText((int)(((double)current / (double)total) * 100) + "%");
+                                            View row = videoListView.getChildAt(position - p);
+                                            if(row != null){
+                                                ((TextView) row.findViewById(R.id.lock_edit_video_progress)).setText((int)(((double)current / (double)total) * 100) + "%");
                                             }
                                             super.onLoading(total, current, isUploading);
                                         }
@@ -319,36 +324,37 @@ public class LockVideoEdit extends BaseActivity {
                                     // Stored per position so the cancel button, cancel-all and
                                     // onDestroy can reach this transfer.
                                     isInDownloadList.put(position,downloadHandler);
-                                    // Cancelling one row counts it finished, like success or
-                                    // failure.
-                                    cancel_download.setOnClickListener(new OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            isInDownloadList.get(position).cancel();
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-
-                                            lock_video_select.setVisibility(View.GONE);
-                                            lock_video_unselect.setVisibility(View.VISIBLE);
-
-                                            stateMap.remove(position);
-                                            selectMap.remove(position);
-                                            surplusCount--;
-                                            if(surplusCount == 0){
-                                                lock_video_selectall.setVisibility(View.GONE);
-                                                lock_video_selectall_tip.setVisibility(View.GONE);
-                                                lock_video_selectnone.setVisibility(View.VISIBLE);
-                                                lock_video_selectnone_tip.setVisibility(View.VISIBLE);
-                                                lock_video_canceldowload.setVisibility(View.GONE);
-                                                lock_edit_video_canceldowload_tip.setVisibility(View.GONE);
-                                                lock_video_download.setVisibility(View.VISIBLE);
-                                                lock_edit_video_download_tip.setVisibility(View.VISIBLE);
-                                                isDownload = false;
-                                            }
-                                        }
-                                    });
                                 }
                             }
+                            // Cancelling one row counts it finished, like success or failure. Set at
+                            // every bind, not only where the download starts, so the button of a
+                            // recycled row cancels the position it shows now.
+                            cancel_download.setOnClickListener(new OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    isInDownloadList.get(position).cancel();
+                                    videoProgress.setVisibility(View.GONE);
+                                    cancel_download.setVisibility(View.GONE);
+
+                                    lock_video_select.setVisibility(View.GONE);
+                                    lock_video_unselect.setVisibility(View.VISIBLE);
+
+                                    stateMap.remove(position);
+                                    selectMap.remove(position);
+                                    surplusCount--;
+                                    if(surplusCount == 0){
+                                        lock_video_selectall.setVisibility(View.GONE);
+                                        lock_video_selectall_tip.setVisibility(View.GONE);
+                                        lock_video_selectnone.setVisibility(View.VISIBLE);
+                                        lock_video_selectnone_tip.setVisibility(View.VISIBLE);
+                                        lock_video_canceldowload.setVisibility(View.GONE);
+                                        lock_edit_video_canceldowload_tip.setVisibility(View.GONE);
+                                        lock_video_download.setVisibility(View.VISIBLE);
+                                        lock_edit_video_download_tip.setVisibility(View.VISIBLE);
+                                        isDownload = false;
+                                    }
+                                }
+                            });
 
                         }
                     }else{
@@ -469,9 +475,14 @@ public class LockVideoEdit extends BaseActivity {
                     lock_edit_video_canceldowload_tip.setVisibility(View.VISIBLE);
                     lock_video_download.setVisibility(View.GONE);
                     lock_edit_video_download_tip.setVisibility(View.GONE);
-                    // Taken before the rebind, which may decrement it for skipped rows.
+                    // Taken before the binds, which may decrement it for skipped rows. Every
+                    // selected row is bound, on screen or not, so each starts; the rebind then
+                    // shows those on screen.
                     surplusCount = selectMap.size();
                     isDownload = true;
+                    for (Integer position : new ArrayList<Integer>(selectMap.keySet())) {
+                        adapter.getView(position, null, videoListView);
+                    }
                     adapter.notifyDataSetChanged();
                 }else{
                     Toast.makeText(LockVideoEdit.this,R.string.pleaseSelectedFiles,Toast.LENGTH_SHORT).show();

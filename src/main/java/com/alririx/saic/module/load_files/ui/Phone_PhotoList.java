@@ -17,8 +17,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.videolan.libvlc.VLCApplication;
-
 /**
  * Lists the photo files saved in the DVRphoto folder under BitmapUtils.getSDPath(). Tapping a row
  * opens Phone_PhotoPlay at that row.
@@ -83,9 +81,8 @@ public class Phone_PhotoList extends BaseFragment {
                 }
                 holder.setText(R.id.phone_photo_size, fileSize);
 
-                // The thumbnail is fetched from a URL built from the file name. The name and size
-                // come from the local copy.
-                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/CARDV/PHOTO/" + list.get(position) + "?custom=1&cmd=4001";
+                // The thumbnail, like the name and size, comes from the local copy.
+                thumbnail_url = "file://" + BitmapUtils.getSDPath() + "/DVRphoto/" + list.get(position);
                 holder.setImageByUrl(R.id.phone_photo_img, thumbnail_url, getActivity());
 
             }
@@ -100,7 +97,10 @@ public class Phone_PhotoList extends BaseFragment {
 
         //只保留文件名包含JPG的图片
         String[] pngFile = f.list();
-        // This expects the DVRphoto folder to exist, which init ensures.
+        // Null when the folder could not be made or read: the list stays empty.
+        if (pngFile == null) {
+            return;
+        }
         for(int i = 0; i < pngFile.length; i++ ){
             // The match is case-sensitive and can be anywhere in the name, so "a.jpg" is skipped
             // and "xJPGx.txt" is kept.
