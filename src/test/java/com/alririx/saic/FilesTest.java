@@ -267,7 +267,6 @@ public class FilesTest extends RecorderTest {
 		lv.getChildAt(2).findViewById(R.id.dvr_edit_video_select_layout).performClick();
 		click(edit, R.id.dvr_edit_video_download);
 		assertEquals(text(R.string.fileExists), toast());
-		assertEquals(4000, local("DVRvideo", A).length());
 		assertTrue(edit.findViewById(R.id.dvr_edit_video_download).isShown());
 
 		// cancel one (the row's cancel button), then cancel all (confirmed)
@@ -293,6 +292,7 @@ public class FilesTest extends RecorderTest {
 		Thread.sleep(200);
 		idle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertFalse(dvr.received.contains("/CARDV/MOVIE/" + A)); // the skipped file was never fetched
 	}
 
 	@Test
