@@ -64,16 +64,8 @@ public class DvrFiles extends BaseFragment{
         // manager of this fragment.
         v4FragmentManager = getActivity().getSupportFragmentManager();
         fragmentMap=new HashMap<Object, Object>();
-        // After the activity is recreated, its manager has restored the lists (tagged with their
-        // tab's id): they are reused, not added again, and the one shown is hidden by the first
-        // tab click.
-        for (int id : new int[] {R.id.dvr_video, R.id.dvr_photo}) {
-            BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
-            if (restored != null) {
-                fragmentMap.put(id, restored);
-                lastFragment = restored.isHidden() ? lastFragment : restored;
-            }
-        }
+        // Reuses the lists restored after a recreation (see BaseFragment.restoreTabs).
+        lastFragment = BaseFragment.restoreTabs(v4FragmentManager, fragmentMap, R.id.dvr_video, R.id.dvr_photo);
 
     }
 

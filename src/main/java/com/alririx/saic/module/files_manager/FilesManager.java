@@ -43,15 +43,8 @@ public class FilesManager extends BaseActivity {
 		PreferenceUtil.commitString("isClickPhoto", "off");
 		v4FragmentManager = getSupportFragmentManager();
 		fragmentMap = new HashMap<Object, Object>();
-		// After a recreation the manager has restored the tabs' fragments (tagged with their
-		// menu's id): they are reused, not added again, and the one shown is hidden by selete.
-		for (int id : new int[] {R.id.dvr_files, R.id.load_files}) {
-			BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
-			if (restored != null) {
-				fragmentMap.put(id, restored);
-				lastFragment = restored.isHidden() ? lastFragment : restored;
-			}
-		}
+		// Reuses the lists restored after a recreation (see BaseFragment.restoreTabs).
+		lastFragment = BaseFragment.restoreTabs(v4FragmentManager, fragmentMap, R.id.dvr_files, R.id.load_files);
 		// Opens on the camera-files tab. fragmentMap and v4FragmentManager must already be set.
 		dvr_files.performClick();
 

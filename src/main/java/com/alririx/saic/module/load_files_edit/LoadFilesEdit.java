@@ -49,15 +49,8 @@ public class LoadFilesEdit extends BaseActivity {
   protected void init() {
     v4FragmentManager = getSupportFragmentManager();
     fragmentMap = new HashMap<Object, Object>();
-    // After a recreation the manager has restored the lists (tagged with their tab's id): they
-    // are reused, not added again, and the one shown is hidden by the first tab click.
-    for (int id : new int[] {R.id.load_edit_video, R.id.load_edit_photo}) {
-      BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
-      if (restored != null) {
-        fragmentMap.put(id, restored);
-        lastFragment = restored.isHidden() ? lastFragment : restored;
-      }
-    }
+    // Reuses the lists restored after a recreation (see BaseFragment.restoreTabs).
+    lastFragment = BaseFragment.restoreTabs(v4FragmentManager, fragmentMap, R.id.load_edit_video, R.id.load_edit_photo);
   }
 
   @Override
