@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 20: the file manager, the recorder's files and the phone's files. */
+/** The file manager, the recorder's files and the phone's files. */
 public class FilesTest extends RecorderTest {
 	private static final String A = "2024_0101_100000_001.MOV", B = "2024_0101_110000_002.MOV",
 			C = "2024_0101_120000_003.MOV";
@@ -141,7 +141,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job15_recorderAndPhoneTabs() {
+	public void recorderAndPhoneTabs() {
 		FilesManager fm = openFiles(0);
 		View root = fm.getWindow().getDecorView();
 		assertTrue(fm.findViewById(R.id.dvr_video_list).isShown());
@@ -160,7 +160,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job16_recorderVideosAndLockedDownload() throws Exception {
+	public void recorderVideosAndLockedDownload() throws Exception {
 		onCard("CARDV/MOVIE/" + A, 3000);
 		File locked = onCard("CARDV/MOVIE/RO/2024_0101_103000_009.MOV", 5000);
 		onCard("CARDV/MOVIE/" + B, 2 * 1024 * 1024 + 300);
@@ -184,7 +184,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job16_lockedVideosListedAfterTheEditScreenReloaded() throws Exception {
+	public void lockedVideosListedAfterTheEditScreenReloaded() throws Exception {
 		onCard("CARDV/MOVIE/" + A, 1000);
 		File locked = onCard("CARDV/MOVIE/RO/" + B, 1000);
 		ActivityController<FilesManager> c = controller(FilesManager.class, null).setup();
@@ -206,7 +206,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job17_recorderPhotoOpensAndSteps() throws Exception {
+	public void recorderPhotoOpensAndSteps() throws Exception {
 		String[] p = {"2024_0101_100000_001.JPG", "2024_0101_100100_002.JPG", "2024_0101_100200_003.JPG"};
 		for (String name : p) {
 			jpeg(new File(card, "CARDV/PHOTO/" + name));
@@ -235,7 +235,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job18_selectDownloadSkipAndCancel() throws Exception {
+	public void selectDownloadSkipAndCancel() throws Exception {
 		onCard("CARDV/MOVIE/" + A, 4000);
 		onCard("CARDV/MOVIE/" + B, 5000);
 		File c = onCard("CARDV/MOVIE/" + C, 300_000);
@@ -296,7 +296,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job18_deleteOnTheRecorderAndReload() throws Exception {
+	public void deleteOnTheRecorderAndReload() throws Exception {
 		File a = onCard("CARDV/MOVIE/" + A, 1000);
 		File b = onCard("CARDV/MOVIE/" + B, 1000);
 		File c = onCard("CARDV/MOVIE/" + C, 1000);
@@ -315,7 +315,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job19_phoneFilesListedAndPhotoSteps() throws Exception {
+	public void phoneFilesListedAndPhotoSteps() throws Exception {
 		write(local("DVRvideo", A), 2048);
 		write(local("DVRvideo", "notes.txt"), 10);
 		jpeg(local("DVRphoto", "2024_0101_100000_001.JPG"));
@@ -342,7 +342,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job20_phoneFilesDeleted() throws Exception {
+	public void phoneFilesDeleted() throws Exception {
 		File pa = jpeg(local("DVRphoto", "2024_0101_100000_001.JPG"));
 		File pb = jpeg(local("DVRphoto", "2024_0101_100100_002.JPG"));
 		File va = write(local("DVRvideo", A), 100);
@@ -411,7 +411,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job15_20_recreatedScreensKeepOneListPerTab() {
+	public void recreatedScreensKeepOneListPerTab() {
 		ActivityController<FilesManager> c = controller(FilesManager.class, null).setup();
 		await("the recorder's videos", () -> !ShadowDialog.getLatestDialog().isShowing());
 		tap(c.get().getWindow().getDecorView(), text(R.string.label_photo));
@@ -427,7 +427,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job16_recycledLockedRowsKeepTheirDownload() throws Exception {
+	public void recycledLockedRowsKeepTheirDownload() throws Exception {
 		for (int i = 0; i < 12; i++) {
 			onCard(String.format("CARDV/MOVIE/RO/2024_0101_10%02d00_%03d.MOV", i, i), 1000);
 		}
@@ -463,7 +463,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job18_everyCheckedRowDownloadsOnScreenOrNot() throws Exception {
+	public void everyCheckedRowDownloadsOnScreenOrNot() throws Exception {
 		int n = 12;
 		for (int i = 0; i < n; i++) {
 			onCard(String.format("CARDV/MOVIE/2024_0101_10%02d00_%03d.MOV", i, i), 1000);
@@ -492,7 +492,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job18_deleteAnsweredAfterTheScreenIsLeft() throws Exception {
+	public void deleteAnsweredAfterTheScreenIsLeft() throws Exception {
 		File photo = onCard("CARDV/PHOTO/2024_0101_100000_001.JPG", 100);
 		FilesManager fm = openFiles(0);
 		tap(fm.getWindow().getDecorView(), text(R.string.label_photo));
@@ -510,7 +510,7 @@ public class FilesTest extends RecorderTest {
 	}
 
 	@Test
-	public void job19_20_noFolderListsNothing() throws Exception {
+	public void noFolderListsNothing() throws Exception {
 		// a file where the folders should be: listing them gives null
 		write(new File(BitmapUtils.getSDPath(), "DVRphoto"), 10);
 		write(new File(BitmapUtils.getSDPath(), "DVRvideo"), 10);

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14 (home screen) and the home half of job 6 (voice), then the refused / unreachable rules. */
+/** The home screen and its voice switch, then the refused / unreachable rules. */
 public class HomeTest extends RecorderTest {
 
 	private ActivityController<HomeActivity> home() {

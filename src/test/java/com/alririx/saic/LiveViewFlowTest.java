@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11: full screen, recorder notices, leaving the live view and coming back, back. */
+/** Full screen, recorder notices, leaving the live view and coming back, back. */
 public class LiveViewFlowTest extends RecorderTest {
 	private ActivityController<RecVideoPlayer> live;
 

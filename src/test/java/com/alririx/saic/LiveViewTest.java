@@ -30,7 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 7 on the live view (RecVideoPlayer), then the rules they rest on. */
+/**
+ * The live view (RecVideoPlayer): opening, preview, record, photo, voice and camera, then the rules
+ * they rest on.
+ */
 public class LiveViewTest extends RecorderTest {
 	private static final String CMD = "/?custom=1&cmd=";
 

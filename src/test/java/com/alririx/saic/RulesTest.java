@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.videolan.libvlc.VLCApplication;
 
-/** Issue 3's rules: the shapes of the recorder's XML as the file list reads them, and the SSID rule. */
+/** The shapes of the recorder's XML as the file list reads them, and the SSID rule. */
 public class RulesTest extends RecorderTest {
 
 	private void video(String folder, String name) throws IOException {

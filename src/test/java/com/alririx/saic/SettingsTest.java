@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dvr.DvrStandIn;
 
-/** Jobs 12 (settings) and 13 (language), and the settings screens' refusal and outage paths. */
+/** The settings and language screens, and the settings screens' refusal and outage paths. */
 public class SettingsTest extends RecorderTest {
 
 	@Test

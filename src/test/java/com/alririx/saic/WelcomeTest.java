@@ -11,7 +11,7 @@ import com.alririx.saic.module.recording.ui.RecVideoPlayer;
 
 import org.junit.Test;
 
-/** Job 1: the launcher opens the live view in video mode after 1.5 s and closes. */
+/** The launcher opens the live view in video mode after 1.5 s and closes. */
 public class WelcomeTest extends RecorderTest {
 	@Test
 	public void opensTheLiveViewInVideoModeAfterADelay() throws Exception {
