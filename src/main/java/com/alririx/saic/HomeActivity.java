@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity {
 
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsobj = XmlToJson.convertXml2Json(response);
 						try {
 							int Status = jsobj.getJSONObject("Function").getInt("Status");
 							if (Status==0) {
@@ -169,7 +169,7 @@ public class HomeActivity extends BaseActivity {
 
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsobj = XmlToJson.convertXml2Json(response);
 						try {
 							int Status = jsobj.getJSONObject("Function").getInt("Status");
 							if (Status==0) {
@@ -296,7 +296,7 @@ public class HomeActivity extends BaseActivity {
 
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsobj = XmlToJson.convertXml2Json(response);
 						try {
 							int Status = jsobj.getJSONObject("Function").getInt("Status");
 							if (Status==0) {
@@ -329,7 +329,7 @@ public class HomeActivity extends BaseActivity {
 
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsobj = XmlToJson.convertXml2Json(response);
 						try {
 							int Status = jsobj.getJSONObject("Function").getInt("Status");
 							if (Status==0) {
@@ -376,7 +376,7 @@ public class HomeActivity extends BaseActivity {
 
 						@Override
 						public void onResponse(String response) {
-							JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+							JSONObject jsobj = XmlToJson.convertXml2Json(response);
 							try {
 								int Status = jsobj.getJSONObject("Function").getInt("Status");
 								if (Status==0) {
@@ -414,7 +414,7 @@ public class HomeActivity extends BaseActivity {
 
 						@Override
 						public void onResponse(String response) {
-							JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+							JSONObject jsobj = XmlToJson.convertXml2Json(response);
 							try {
 								int Status = jsobj.getJSONObject("Function").getInt("Status");
 								if (Status==0) {
@@ -483,7 +483,7 @@ public class HomeActivity extends BaseActivity {
 
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsobj = XmlToJson.convertXml2Json(response);
 						try {
 
 							int Value= jsobj.getJSONObject("Function").getInt("Value");
@@ -542,7 +542,7 @@ public class HomeActivity extends BaseActivity {
 
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsobj = XmlToJson.convertXml2Json(response);
 						try {
 							int Status = jsobj.getJSONObject("Function").getInt("Status");
 							if (Status==0) {
@@ -598,7 +598,7 @@ public class HomeActivity extends BaseActivity {
 
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsobj = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsobj = XmlToJson.convertXml2Json(response);
 						try {
 							int Status = jsobj.getJSONObject("Function").getInt("Status");
 							if (Status==0) {

@@ -232,7 +232,7 @@ public class DvrEditPhotoList extends BaseFragment {
                                 // and the local size differs from the device size. If the local
                                 // file is missing, the values stay 0 and 1, so the download always
                                 // starts. A path outside the folder is dropped without a toast.
-                                if (!inPhotoFolder || (loadValue) == (dvrValue)) {
+                                if (!inPhotoFolder || loadValue == dvrValue) {
                                     if (inPhotoFolder) {
                                         Toast.makeText(getContext(), R.string.fileExists, Toast.LENGTH_SHORT).show();
                                     }
@@ -700,7 +700,7 @@ public class DvrEditPhotoList extends BaseFragment {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
                     @Override
                     public void onResponse(String response) {
-                        JSONObject json = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject json = XmlToJson.convertXml2Json(response);
                         String videoStr = json.toString();
                         // If no JPG name appears in the response, nothing is added. The list stays
                         // empty because the callers clear it beforehand, and only the HUD is

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.alririx.saic.R;
 import com.alririx.saic.base.BaseFragment;
 import com.alririx.saic.common.adapter.CommonAdapter;
+import com.alririx.saic.common.adapter.ViewHolder;
 import com.alririx.saic.common.utils.BitmapUtils;
 import com.alririx.saic.common.utils.PreferenceUtil;
 import com.alririx.saic.common.utils.XmlToJson;
@@ -114,7 +115,7 @@ public class DvrEditVideoList extends BaseFragment {
         adapter = new CommonAdapter(getActivity(), VLCApplication.dvrVideoList, R.layout.dvr_edit_video_item) {
 
             @Override
-            public void convert(final com.alririx.saic.common.adapter.ViewHolder helper, final int position, Object item) {
+            public void convert(final ViewHolder helper, final int position, Object item) {
                 // noOneFile must match the bean type stored in the shared list. Otherwise the cast
                 // below throws ClassCastException.
                 if (VLCApplication.noOneFile) {
@@ -127,7 +128,7 @@ public class DvrEditVideoList extends BaseFragment {
                     size = oneFileBean_List.getSIZE();
                 }
                 //缩略图路径
-                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/" + "CARDV/MOVIE/" + videoName + "?custom=1&cmd=4001";
+                thumbnail_url = "http://" + VLCApplication.DVR_IP + "/CARDV/MOVIE/" + videoName + "?custom=1&cmd=4001";
                 //填充缩略图
                 helper.setImageByUrl(R.id.dvr_edit_video_img, thumbnail_url, getActivity());
                 //填充名称
@@ -191,7 +192,7 @@ public class DvrEditVideoList extends BaseFragment {
                             //请求下载
                             if (isInDownloadList.get(position) == null) {
                                 //下载地址
-                                filePath = "http://" + VLCApplication.DVR_IP + "/" + "CARDV/MOVIE/" + videoName;
+                                filePath = "http://" + VLCApplication.DVR_IP + "/CARDV/MOVIE/" + videoName;
                                 // The defaults differ (0 vs 1) so that when no local file exists
                                 // the equality test below fails and the download goes ahead. now_M
                                 // is only overwritten when a local file is found.
@@ -625,7 +626,7 @@ public class DvrEditVideoList extends BaseFragment {
         // Success and error both advance to the next name. After the last request the list is
         // reloaded from the device, and deleteFail is shown if the device refused or missed any.
         // The screen may be gone by then, and the message with it.
-        delete_url = "http://" + VLCApplication.DVR_IP + "/" + "CARDV/MOVIE/" + selectName + "?del=1";
+        delete_url = "http://" + VLCApplication.DVR_IP + "/CARDV/MOVIE/" + selectName + "?del=1";
         StringRequest stringrequest = new StringRequest(StringRequest.Method.GET, delete_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -691,7 +692,7 @@ public class DvrEditVideoList extends BaseFragment {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onResponse(String response) {
-                JSONObject json = XmlToJson.convertXml2Json(response.toString());
+                JSONObject json = XmlToJson.convertXml2Json(response);
                 String videoStr = json.toString();
                 // The check runs on the whole JSON text. If no such extension appears anywhere,
                 // the lists stay empty and the adapter shows no rows.
@@ -713,7 +714,7 @@ public class DvrEditVideoList extends BaseFragment {
                             // Entries whose FPATH contains "RO", and names containing JPG or jpg,
                             // are left out of the list.
                             if (!fpath.contains("RO")) {
-                                boolean jpg = name.contains("JPG") || name.contains("jpg") ? true : false;
+                                boolean jpg = name.contains("JPG") || name.contains("jpg");
                                 if (!jpg) {
                                     VLCApplication.dvrVideoList.add(file);
                                 }
@@ -735,7 +736,7 @@ public class DvrEditVideoList extends BaseFragment {
                         String oneName = oneFile.getNAME();
                         String oneFileFPATH = oneFile.getFPATH();
                         if (!oneFileFPATH.contains("RO")) {
-                            boolean jpg = oneName.contains("JPG") || oneName.contains("jpg") ? true : false;
+                            boolean jpg = oneName.contains("JPG") || oneName.contains("jpg");
                             if (!jpg) {
                                 VLCApplication.dvrVideoList.add(oneFile);
                             }

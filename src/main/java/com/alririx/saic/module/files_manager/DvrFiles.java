@@ -51,8 +51,8 @@ public class DvrFiles extends BaseFragment{
     protected void findView(View view) {
         dvr_video=(TextView)view.findViewById(R.id.dvr_video);
         dvr_photo=(TextView)view.findViewById(R.id.dvr_photo);
-        dvr_video_line=(View)view.findViewById(R.id.dvr_video_line);
-        dvr_photo_line=(View)view.findViewById(R.id.dvr_photo_line);
+        dvr_video_line=view.findViewById(R.id.dvr_video_line);
+        dvr_photo_line=view.findViewById(R.id.dvr_photo_line);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class LoadFiles extends BaseFragment {
 	protected void findView(View view) {
 		load_video=(TextView)view.findViewById(R.id.load_video);
 		load_photo=(TextView)view.findViewById(R.id.load_photo);
-		load_video_line=(View)view.findViewById(R.id.load_video_line);
-		load_photo_line=(View)view.findViewById(R.id.load_photo_line);
+		load_video_line=view.findViewById(R.id.load_video_line);
+		load_photo_line=view.findViewById(R.id.load_photo_line);
 	}
 
 	@Override

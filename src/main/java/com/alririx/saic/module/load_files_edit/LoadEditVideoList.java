@@ -98,7 +98,7 @@ public class LoadEditVideoList extends BaseFragment {
     		String sizeString = "";
     		if (videoFile.exists() && videoFile.isFile()) {    			
     			long fileS = videoFile.length();//获取文件大小
-    			java.text.DecimalFormat df = new java.text.DecimalFormat("#.00");
+    			DecimalFormat df = new DecimalFormat("#.00");
     			// Binary units, each branch formatted to two decimals; for example, 1,536 bytes
     			// gives 1536 / 1024 = "1.50KB", and 5,242,880 bytes gives "5.00MB". A directory
     			// gets an empty size string.

@@ -105,7 +105,7 @@ public class GravityInduction extends BaseActivity{
 					@Override
 					public void onResponse(String response) {
 						JSONObject responseJson = XmlToJson
-								.convertXml2Json(response.toString());
+								.convertXml2Json(response);
 						try {
 							// The XML reply is converted to JSON. Function.Status of 0 means
 							// success, and any other value is reported as failure.
@@ -169,7 +169,7 @@ public class GravityInduction extends BaseActivity{
 					@Override
 					public void onResponse(String response) {
 						JSONObject responseJson = XmlToJson
-								.convertXml2Json(response.toString());
+								.convertXml2Json(response);
 						try {
 							int statusState = responseJson.getJSONObject("Function")
 									.getInt("Status");
@@ -224,7 +224,7 @@ public class GravityInduction extends BaseActivity{
 					@Override
 					public void onResponse(String response) {
 						JSONObject responseJson = XmlToJson
-								.convertXml2Json(response.toString());
+								.convertXml2Json(response);
 						try {
 							int statusState = responseJson.getJSONObject("Function")
 									.getInt("Status");
@@ -278,7 +278,7 @@ public class GravityInduction extends BaseActivity{
 					@Override
 					public void onResponse(String response) {
 						JSONObject responseJson = XmlToJson
-								.convertXml2Json(response.toString());
+								.convertXml2Json(response);
 						try {
 							int statusState = responseJson.getJSONObject("Function")
 									.getInt("Status");

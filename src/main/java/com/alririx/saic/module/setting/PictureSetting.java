@@ -96,7 +96,7 @@ public class PictureSetting extends BaseActivity {
 					@Override
 					public void onResponse(String response) {
 						JSONObject responseJson = XmlToJson
-								.convertXml2Json(response.toString());
+								.convertXml2Json(response);
 						try {
 							// The XML reply is converted to JSON. Function.Status of 0 means the
 							// device accepted the change.
@@ -156,7 +156,7 @@ public class PictureSetting extends BaseActivity {
 					@Override
 					public void onResponse(String response) {
 						JSONObject responseJson = XmlToJson
-								.convertXml2Json(response.toString());
+								.convertXml2Json(response);
 						try {
 							int statusState = responseJson.getJSONObject(
 									"Function").getInt("Status");

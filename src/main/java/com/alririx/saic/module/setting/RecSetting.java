@@ -117,7 +117,7 @@ public class RecSetting extends BaseActivity {
             public void onResponse(String response) {
                 // The XML body is converted to JSON. A reply without a "Function" object ends in
                 // the JSONException branch and shows nothing.
-                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                JSONObject object = XmlToJson.convertXml2Json(response);
                 try {
                     JSONObject function = object.getJSONObject("Function");
                     int status = function.getInt("Status");
@@ -242,7 +242,7 @@ public class RecSetting extends BaseActivity {
                     StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=1", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                            JSONObject object = XmlToJson.convertXml2Json(response);
                             try {
                                 int status = object.getJSONObject("Function").getInt("Status");
                                 if (status == 0) {
@@ -283,7 +283,7 @@ public class RecSetting extends BaseActivity {
                     StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=0", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                            JSONObject object = XmlToJson.convertXml2Json(response);
                             try {
                                 int status = object.getJSONObject("Function").getInt("Status");
                                 if (status == 0) {
@@ -393,7 +393,7 @@ public class RecSetting extends BaseActivity {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80?custom=1&cmd=3014", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                JSONObject object = XmlToJson.convertXml2Json(response);
                 try {
                     // 分段录影
                     JSONArray status = object.getJSONObject("Function").getJSONArray("Status");
@@ -517,7 +517,7 @@ public class RecSetting extends BaseActivity {
                 StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3011", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -619,7 +619,7 @@ public class RecSetting extends BaseActivity {
                 StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3024", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             // This precheck reads "Value", not "Status". Only 1 goes on to
                             // formatNow, and the HUD stays up until formatNow's callbacks dismiss
@@ -669,7 +669,7 @@ public class RecSetting extends BaseActivity {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3010&par=1", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                JSONObject object = XmlToJson.convertXml2Json(response);
                 try {
                     int status = object.getJSONObject("Function").getInt("Status");
                     if (status == 0) {

@@ -104,7 +104,7 @@ public class VideoSegmentation extends BaseActivity {
             public void onResponse(String response) {
                 // The device answers in XML, and the code expects a Function element with a
                 // numeric Status inside it.
-                JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+                JSONObject jsonObject = XmlToJson.convertXml2Json(response);
                 try {
                     JSONObject ObjectJson = jsonObject.getJSONObject("Function");
                     int Result = ObjectJson.getInt("Status");
@@ -155,7 +155,7 @@ public class VideoSegmentation extends BaseActivity {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2003&par=1", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+                JSONObject jsonObject = XmlToJson.convertXml2Json(response);
                 try {
                     JSONObject ObjectJson = jsonObject.getJSONObject("Function");
                     int Result = ObjectJson.getInt("Status");
@@ -196,7 +196,7 @@ public class VideoSegmentation extends BaseActivity {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2003&par=2", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+                JSONObject jsonObject = XmlToJson.convertXml2Json(response);
                 try {
                     JSONObject ObjectJson = jsonObject.getJSONObject("Function");
                     int Result = ObjectJson.getInt("Status");
@@ -238,7 +238,7 @@ public class VideoSegmentation extends BaseActivity {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2003&par=3", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+                JSONObject jsonObject = XmlToJson.convertXml2Json(response);
                 try {
                     JSONObject ObjectJson = jsonObject.getJSONObject("Function");
                     int Result = ObjectJson.getInt("Status");

@@ -23,7 +23,6 @@ import com.alririx.saic.module.load_files.ui.Phone_PhotoPlay;
 import com.google.gson.Gson;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +75,7 @@ public class PhotoList extends BaseFragment {
                     names.add(VideoList.nameOf(VLCApplication.dvrPhotoList.get(i)));
                 }
                 Intent intent = new Intent(getActivity(), Phone_PhotoPlay.class);
-                intent.putExtra("photo_list", (Serializable) names);
+                intent.putExtra("photo_list", names);
                 intent.putExtra("photo_position", itemPosition);
                 // tag 1: the viewer loads the photo from the recorder
                 intent.putExtra("tag", 1);

@@ -24,7 +24,6 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.videolan.libvlc.VLCApplication;
 
 /**

@@ -302,7 +302,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONArray status = object.getJSONObject("Function").getJSONArray("Status");
                             // Index 3 of the Status array maps 0, 1, 2, 3 to the subsection values
@@ -394,7 +394,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -430,7 +430,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -566,7 +566,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int value = object.getJSONObject("Function").getInt("Value");
                             if (value == 1) {
@@ -757,7 +757,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -855,7 +855,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             // Value is the elapsed recording time in seconds. For example, 135
                             // becomes 2 minutes 15 seconds, so the counter continues from where
@@ -963,7 +963,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         @Override
                         public void onResponse(String response) {
                             //解析数据
-                            JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                            JSONObject object = XmlToJson.convertXml2Json(response);
                             try {
                                 int status = object.getJSONObject("Function").getInt("Status");
                                 if (status == 0) {
@@ -1081,7 +1081,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         @Override
                         public void onResponse(String response) {
                             //解析数据
-                            JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                            JSONObject object = XmlToJson.convertXml2Json(response);
                             try {
                                 int status = object.getJSONObject("Function").getInt("Status");
                                 if (status == 0) {
@@ -1125,7 +1125,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         @Override
                         public void onResponse(String response) {
                             //解析数据
-                            JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                            JSONObject object = XmlToJson.convertXml2Json(response);
                             try {
                                 int status = object.getJSONObject("Function").getInt("Status");
                                 if (status == 0) {
@@ -1259,7 +1259,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -1303,7 +1303,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -1493,7 +1493,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -1557,7 +1557,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int value = object.getJSONObject("Function").getInt("Value");
                             // Only Value 1 proceeds. Any other value, or a network error,
@@ -1624,7 +1624,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -1747,7 +1747,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
@@ -1873,7 +1873,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     @Override
                     public void onResponse(String response) {
                         //解析数据
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             int status = object.getJSONObject("Function").getInt("Status");
                             if (status == 0) {
