@@ -294,8 +294,7 @@ public class LoadEditVideoList extends BaseFragment {
 	                      			  load_edit_video_selectall_tip.setVisibility(View.GONE);
 	                      			  load_edit_video_selectnone.setVisibility(View.VISIBLE);
 	                      			  load_edit_video_selectnone_tip.setVisibility(View.VISIBLE);
-	                      			  // A duration of 0 is Toast.LENGTH_SHORT.
-	                      			  Toast.makeText(getActivity(), deleteFail ? R.string.deleteFail : R.string.deleteSuccess, 0).show();
+	                      			  Toast.makeText(getActivity(), deleteFail ? R.string.deleteFail : R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
 	                      		  }
 	                          
 	                      			}
@@ -307,7 +306,7 @@ public class LoadEditVideoList extends BaseFragment {
 	                      }
 	                  });
 			}else {
-				Toast.makeText(getActivity(), R.string.pleaseSelectedFiles, 0).show();
+				Toast.makeText(getActivity(), R.string.pleaseSelectedFiles, Toast.LENGTH_SHORT).show();
 			}
 			
 		}

@@ -1,6 +1,7 @@
 package com.alririx.saic.module.recording.ui;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
@@ -256,7 +257,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // Removed again in onDestroy and in backToHome before finishing.
         em.addHandler(mVlcHandler);
         //设置视频比例
-        httpPlayer.setDisplayMode(16);
+        httpPlayer.setDisplayMode(MjpegView.SIZE_RESOLUTION);
         httpPlayer.showFps(false);
         // The extra must be present, because equals is called on it directly below.
         recOrPhoto = getIntent().getStringExtra("recOrPhoto");
@@ -1350,12 +1351,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
 
     //切换全屏
     public void setFullScreen(View view) {
-        // Orientation 2 is ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT.
-        // setRequestedOrientation(1) asks for portrait and 0 for landscape.
-        if (getResources().getConfiguration().orientation == 2) {
-            setRequestedOrientation(1);
-        } else if (getResources().getConfiguration().orientation == 1) {
-            setRequestedOrientation(0);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
