@@ -534,7 +534,7 @@ public class HomeActivity extends BaseActivity {
 		VLCApplication.queue.add(stringrequest);
 	}
 
-	private void stopRec(final int isInPage2) {
+	private void stopRec(final int isInPage) {
 
 		/* 网络请求 停止录像*/
 		StringRequest stringrequest=new StringRequest(Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2001&par=0",
@@ -550,7 +550,7 @@ public class HomeActivity extends BaseActivity {
 								// resume that is not a clock sync then asks whether to start
 								// recording again.
 								PreferenceUtil.commitInt("automatic_rec", 0);
-								switch (isInPage2) {
+								switch (isInPage) {
 								case 1:
 									kProgressHUD.dismiss();			
 									Intent intent1 =new Intent(HomeActivity.this,RecSetting.class);

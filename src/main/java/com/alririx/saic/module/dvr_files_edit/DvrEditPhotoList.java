@@ -163,12 +163,12 @@ public class DvrEditPhotoList extends BaseFragment {
                 // The size is shown in MB to two decimals. The first division is integer division,
                 // so for 3,500,000 bytes the value is 3,500,000 / 1024 = 3417, then 3417 / 1024.0
                 // = 3.337, shown as 3.34MB.
-                double videoSize = size / 1024 / 1024.0;
-                BigDecimal b = new BigDecimal(videoSize);
+                double photoSize = size / 1024 / 1024.0;
+                BigDecimal b = new BigDecimal(photoSize);
                 double value = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 helper.setText(R.id.dvr_edit_photo_size, value + "MB");
                 final Button cancel_download = (Button) helper.getView(R.id.dvr_edit_photo_cancel_download);
-                final TextView videoProgress = (TextView) helper.getView(R.id.dvr_edit_photo_progress);
+                final TextView photoProgress = (TextView) helper.getView(R.id.dvr_edit_photo_progress);
                 final ImageView dvr_edit_photo_select = (ImageView) helper.getView(R.id.dvr_edit_photo_select);
                 final ImageView dvr_edit_photo_unselect = (ImageView) helper.getView(R.id.dvr_edit_photo_unselect);
                 final RelativeLayout dvr_edit_photo_select_layout = (RelativeLayout) helper.getView(R.id.dvr_edit_photo_select_layout);
@@ -209,7 +209,7 @@ public class DvrEditPhotoList extends BaseFragment {
                         dvr_edit_photo_unselect.setVisibility(View.GONE);
                         if (isDownload) {
                             cancel_download.setVisibility(View.VISIBLE);
-                            videoProgress.setVisibility(View.VISIBLE);
+                            photoProgress.setVisibility(View.VISIBLE);
                             // Downloads are started from inside convert. This check stops a row
                             // that is rebound by scrolling or notifyDataSetChanged from starting a
                             // second download. That only works while isInDownloadList keeps the
@@ -236,7 +236,7 @@ public class DvrEditPhotoList extends BaseFragment {
                                     if (inPhotoFolder) {
                                         Toast.makeText(getContext(), R.string.fileExists, Toast.LENGTH_SHORT).show();
                                     }
-                                    videoProgress.setVisibility(View.GONE);
+                                    photoProgress.setVisibility(View.GONE);
                                     cancel_download.setVisibility(View.GONE);
                                     dvr_edit_photo_select.setVisibility(View.GONE);
                                     dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class DvrEditPhotoList extends BaseFragment {
                                 @Override
                                 public void onClick(View v) {
                                     isInDownloadList.get(position).cancel();
-                                    videoProgress.setVisibility(View.GONE);
+                                    photoProgress.setVisibility(View.GONE);
                                     cancel_download.setVisibility(View.GONE);
                                     dvr_edit_photo_select.setVisibility(View.GONE);
                                     dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
@@ -368,16 +368,16 @@ public class DvrEditPhotoList extends BaseFragment {
                         }
                     } else {
                         cancel_download.setVisibility(View.GONE);
-                        videoProgress.setText("0%");
-                        videoProgress.setVisibility(View.GONE);
+                        photoProgress.setText("0%");
+                        photoProgress.setVisibility(View.GONE);
                         dvr_edit_photo_select.setVisibility(View.GONE);
                         dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
 
                     }
                 } else {
                     cancel_download.setVisibility(View.GONE);
-                    videoProgress.setText("0%");
-                    videoProgress.setVisibility(View.GONE);
+                    photoProgress.setText("0%");
+                    photoProgress.setVisibility(View.GONE);
                     dvr_edit_photo_select.setVisibility(View.GONE);
                     dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
 
@@ -701,29 +701,29 @@ public class DvrEditPhotoList extends BaseFragment {
                     @Override
                     public void onResponse(String response) {
                         JSONObject json = XmlToJson.convertXml2Json(response);
-                        String videoStr = json.toString();
+                        String photoStr = json.toString();
                         // If no JPG name appears in the response, nothing is added. The list stays
                         // empty because the callers clear it beforehand, and only the HUD is
                         // dismissed.
-                        if (videoStr.contains("JPG") || videoStr.contains("jpg")) {
+                        if (photoStr.contains("JPG") || photoStr.contains("jpg")) {
                             // A JSON array of File entries means the listing held several files
                             // and is parsed with VideoListInfo. Otherwise ALLFile holds a single
                             // object and is parsed with OneVideoListInfo. noOneFile records which
                             // bean type dvrPhotoList now holds, and convert and loadData cast by
                             // it.
-                            if (videoStr.contains("[{\"File\"")) {
+                            if (photoStr.contains("[{\"File\"")) {
                                 VLCApplication.noOneFile = true;
                                 Gson gson = new Gson();
-                                VideoListInfo videoListInfo = gson.fromJson(videoStr, VideoListInfo.class);
+                                VideoListInfo videoListInfo = gson.fromJson(photoStr, VideoListInfo.class);
                                 List<VideoListInfo.LISTBean.ALLFileBean> allFile = videoListInfo.getLIST().getALLFile();
                                 for (int i = 0; i < allFile.size(); i++) {
                                     VideoListInfo.LISTBean.ALLFileBean.FileBean file = allFile.get(i).getFile();
                                     String name = file.getNAME();
-                                    boolean isVideoFile = false;
+                                    boolean isPhotoFile = false;
                                     if (name.contains("JPG") || name.contains("jpg")) {
-                                        isVideoFile = true;
+                                        isPhotoFile = true;
                                     }
-                                    if (isVideoFile) {
+                                    if (isPhotoFile) {
                                         VLCApplication.dvrPhotoList.add(file);
                                     }
 
@@ -739,14 +739,14 @@ public class DvrEditPhotoList extends BaseFragment {
                             } else {
                                 VLCApplication.noOneFile = false;
                                 Gson gs = new Gson();
-                                OneVideoListInfo oneVideoListInfo = gs.fromJson(videoStr, OneVideoListInfo.class);
+                                OneVideoListInfo oneVideoListInfo = gs.fromJson(photoStr, OneVideoListInfo.class);
                                 OneVideoListInfo.LISTBean.ALLFileBean.FileBean oneFile = oneVideoListInfo.getLIST().getALLFile().getFile();
                                 String oneName = oneFile.getNAME();
-                                boolean isVideoFile = false;
+                                boolean isPhotoFile = false;
                                 if (oneName.contains("JPG") || oneName.contains("jpg")) {
-                                    isVideoFile = true;
+                                    isPhotoFile = true;
                                 }
-                                if (isVideoFile) {
+                                if (isPhotoFile) {
                                     VLCApplication.dvrPhotoList.add(oneFile);
                                 }
                                 // photoList is appended to, not replaced, so callers clear it

@@ -194,10 +194,10 @@ public class DvrEditVideoList extends BaseFragment {
                                 //下载地址
                                 filePath = "http://" + VLCApplication.DVR_IP + "/CARDV/MOVIE/" + videoName;
                                 // The defaults differ (0 vs 1) so that when no local file exists
-                                // the equality test below fails and the download goes ahead. now_M
+                                // the equality test below fails and the download goes ahead. dvrValue
                                 // is only overwritten when a local file is found.
-                                double now = 0.0;
-                                double now_M = 1.0;
+                                double loadValue = 0.0;
+                                double dvrValue = 1.0;
                                 File dvrDir = new File(BitmapUtils.getSDPath() + "/DVRvideo/");
                                 File dvrFile = new File(BitmapUtils.getSDPath() + "/DVRvideo/" + videoName);
                                 boolean inDvrDir = isInsideDir(dvrDir, dvrFile);
@@ -205,14 +205,14 @@ public class DvrEditVideoList extends BaseFragment {
                                 if (inDvrDir && dvrFile.exists() && dvrFile.isFile()) {
                                     // Both sizes are compared in bytes, so a local copy left short
                                     // by an interrupted download is fetched again.
-                                    now = dvrFile.length();
-                                    now_M = size;
+                                    loadValue = dvrFile.length();
+                                    dvrValue = size;
                                 }
                                 // Every branch below ends the row the same way: clear its
                                 // selection and decrement surplusCount. The bottom bar returns to
                                 // download mode only when surplusCount reaches 0, after every
                                 // selected row has ended through one of these paths.
-                                if (now == now_M) {
+                                if (loadValue == dvrValue) {
                                     Toast.makeText(getContext(), R.string.fileExists, Toast.LENGTH_SHORT).show();
                                     videoProgress.setVisibility(View.GONE);
                                     cancel_download.setVisibility(View.GONE);

@@ -179,17 +179,17 @@ public class LoadEditPhotoList extends BaseFragment {
         File f = new File(BitmapUtils.getSDPath() + "/DVRphoto");
 
         //只保留文件名包含JPG的图片
-        String[] pngFile = f.list();
+        String[] fileList = f.list();
         // A new list is created on each call, and the adapter only sees the instance that existed
         // when it was built.
         list = new ArrayList<>();
         // Null when the folder could not be made or read: the list stays empty.
-        if (pngFile == null) {
+        if (fileList == null) {
             return;
         }
-        for(int i = 0; i < pngFile.length; i++ ){
-            if(pngFile[i].contains("JPG")){
-                list.add(pngFile[i]);
+        for(int i = 0; i < fileList.length; i++ ){
+            if(fileList[i].contains("JPG")){
+                list.add(fileList[i]);
             }
         }
 
@@ -314,12 +314,12 @@ public class LoadEditPhotoList extends BaseFragment {
 
                                             File f = new File(BitmapUtils.getSDPath() + "/DVRphoto");
 
-                                            String[] fileSize = f.list();
-                                            for(int j = 0; fileSize != null && j < fileSize.length; j++ ){
+                                            String[] fileList = f.list();
+                                            for(int j = 0; fileList != null && j < fileList.length; j++ ){
                                                 // This reload keeps the names with "JPG", as
                                                 // getFileName does.
-                                                if(fileSize[j].contains("JPG")){
-                                                    list.add(fileSize[j]);
+                                                if(fileList[j].contains("JPG")){
+                                                    list.add(fileList[j]);
                                                 }
                                             }
 

@@ -621,11 +621,11 @@ public class RecSetting extends BaseActivity {
                     public void onResponse(String response) {
                         JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
-                            // This precheck reads "Value", not "Status". Only 1 goes on to
+                            // This precheck reads "Value". Only 1 goes on to
                             // formatNow, and the HUD stays up until formatNow's callbacks dismiss
                             // it. Any other value ends the flow as a failure.
-                            int status = object.getJSONObject("Function").getInt("Value");
-                            if (status == 1) {
+                            int value = object.getJSONObject("Function").getInt("Value");
+                            if (value == 1) {
                                 formatNow();
                             } else {
                                 kProgressHUD.dismiss();

@@ -96,16 +96,16 @@ public class Phone_PhotoList extends BaseFragment {
         File f = new File(BitmapUtils.getSDPath() + "/DVRphoto");
 
         //只保留文件名包含JPG的图片
-        String[] pngFile = f.list();
+        String[] fileList = f.list();
         // Null when the folder could not be made or read: the list stays empty.
-        if (pngFile == null) {
+        if (fileList == null) {
             return;
         }
-        for(int i = 0; i < pngFile.length; i++ ){
+        for(int i = 0; i < fileList.length; i++ ){
             // The match is case-sensitive and can be anywhere in the name, so "a.jpg" is skipped
             // and "xJPGx.txt" is kept.
-            if(pngFile[i].contains("JPG")){
-                list.add(pngFile[i]);
+            if(fileList[i].contains("JPG")){
+                list.add(fileList[i]);
             }
         }
 

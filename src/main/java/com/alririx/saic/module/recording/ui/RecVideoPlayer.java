@@ -491,7 +491,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             @Override
             public void run() {
                 try {
-                    connectUdpSocket();
+                    connectTcpSocket();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -503,7 +503,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * Opens a plain TCP connection to port 3333 and listens for status notices until either side
      * closes it. It runs on the thread started in connectSocket, never on the main thread.
      */
-    protected void connectUdpSocket() throws IOException {
+    protected void connectTcpSocket() throws IOException {
         Socket socket = null;
         socket = new Socket(VLCApplication.DVR_IP, 3333);
         noticeSocket = socket;
